@@ -1,0 +1,34 @@
+package com.mivorio.dev331365.app807481;
+
+/**
+ * Forwards a metadata lookup result for one item to the activity, and keeps the returned HTML for
+ * some errors.
+ */
+final class Audio326861$16 implements RemoteMetadataTask.ItemResultListener {
+
+    final Audio326861 activity;
+    final AudioItem item;
+
+    Audio326861$16(Audio326861 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+        activity.postTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the HTML on the activity; every other code is ignored.
+        switch (errorCode) {
+            default:
+                break;
+            case -3:
+            case -1:
+                activity.lastHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev331365.app807481;
+
+final class Audio326861$17 implements TrackInfoListener {
+
+    final Audio326861 activity;
+    final AudioItem item;
+
+    Audio326861$17(Audio326861 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed, then the fields are reset and refilled before dialog 2 is shown.
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        // Here the dialog is prepared after the views are populated.
+        activity.trackInfoDescription = item.description;
+        activity.populateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev331365.app807481;
+
+/**
+ * Same dialog switch as TrackInfoReadyListener but with no track info: all tag fields are blanked,
+ * and only title and description come from item.
+ */
+final class TrackInfoEmptyRunnable implements Runnable {
+    final Audio326859 audio;
+    final AudioItem item;
+
+    TrackInfoEmptyRunnable(Audio326859 audio_, AudioItem item_) {
+        audio = audio_;
+        item = item_;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.stopBlinking();
+        audio.startRefreshSpinner();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackList();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

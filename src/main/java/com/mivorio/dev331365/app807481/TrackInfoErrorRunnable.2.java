@@ -1,0 +1,22 @@
+package com.mivorio.dev331365.app807481;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Audio326869 audio;
+
+	TrackInfoErrorRunnable(Audio326869 audio)
+	{
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Removes dialog 3, then tells the user that the track info could not be fetched.
+		audio.removeDialog(3);
+
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+};
