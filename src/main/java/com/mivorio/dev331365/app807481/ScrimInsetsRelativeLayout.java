@@ -32,7 +32,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attributeSet, int i) {
-        TypedArray a = context.obtainStyledAttributes(attributeSet, Styleables.Styleable.ScrimInsetsFrameLayout, i, 0);
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, i, 0);
         if (a == null) {
             return;
         }
@@ -88,7 +88,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // A copy is kept so that later changes to the passed Rect do not alter the stored insets.
         this.insets = new Rect(insects);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed, so they are not applied again as padding
         // below.
         return true;
