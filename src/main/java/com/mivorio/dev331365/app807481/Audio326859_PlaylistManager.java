@@ -95,17 +95,17 @@ public class Audio326859_PlaylistManager extends IntentService {
                 // age.
                 long currentTime = System.currentTimeMillis();
                 
-                loader.readFile(this, filename);
+                loader.open(this, filename);
                 
                 if (!(loader.isCancelled() || loader.hasFailed())) {
-                    long age = currentTime - loader.savedTime;
+                    long age = currentTime - loader.savedTimeMillis;
                     
                     // E.g. with maxAge 86400000, a file saved 90000000 ms ago is stale. A negative
                     // age, meaning a saved time in the future, is stale too.
                     if ((0 < maxAge) && ((0 > age) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.createPlaylist(this);
+                        pl = loader.readPlaylist(this);
                         
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist before the caller checks for
@@ -157,7 +157,7 @@ public class Audio326859_PlaylistManager extends IntentService {
             
             if (null != loader) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     
                     Intent i = new Intent();
@@ -165,7 +165,7 @@ public class Audio326859_PlaylistManager extends IntentService {
                     i.setAction(ACTION_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -207,7 +207,7 @@ public class Audio326859_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -243,11 +243,11 @@ public class Audio326859_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left running; otherwise a started or running one is
         // marked cancelled.
         if ((PlaylistStatus.SAVING != status) && (null != loader) &&
-            (loader.isStarted() || loader.isRunning())) {
+            (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         
-        if ((null != expander) && (expander.isStarted() || expander.isRunning())) {
+        if ((null != expander) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         
@@ -286,7 +286,7 @@ public class Audio326859_PlaylistManager extends IntentService {
                                 currentPlaylist = pl;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
@@ -297,7 +297,7 @@ public class Audio326859_PlaylistManager extends IntentService {
                             // STALE, or still LOADING after a failed read.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -349,7 +349,7 @@ public class Audio326859_PlaylistManager extends IntentService {
                                     expander.author = pl.author;
                                     expander.link = pl.link;
                                     
-                                    newPl = expander.expand(files, titles, descs, trackTypes).toPlaylist();
+                                    newPl = expander.expand(files, titles, descs, trackTypes).build();
                                 }
                             }
                         }
@@ -371,7 +371,7 @@ public class Audio326859_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPl;
                             i.putExtra(EXTRA_PLAYLIST_ID, newPl.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // Saving follows the EXPANDED broadcast, moving status on to SAVING and

@@ -70,7 +70,7 @@ public class Audio326861_PlaylistManager extends IntentService {
                 // Taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasError())
+                if (loader.isCancelled() || loader.hasFailed())
                     return result;
                 long age = now - loader.savedTimeMillis;
                 // A saved time in the future (negative age) also counts as stale. Example: limit
@@ -79,7 +79,7 @@ public class Audio326861_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = loader.load(this);
+                result = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {
@@ -148,7 +148,7 @@ public class Audio326861_PlaylistManager extends IntentService {
                     broadcast.putExtra(
                             "com.mivorio.dev331365.app807481.PlaylistManager.extra.FILENAME",
                             filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -196,7 +196,7 @@ public class Audio326861_PlaylistManager extends IntentService {
             broadcast.putExtra(
                     "com.mivorio.dev331365.app807481.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -289,7 +289,7 @@ public class Audio326861_PlaylistManager extends IntentService {
                         broadcast.putExtra(
                                 "com.mivorio.dev331365.app807481.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -304,7 +304,7 @@ public class Audio326861_PlaylistManager extends IntentService {
                         broadcast.putExtra(
                                 "com.mivorio.dev331365.app807481.PlaylistManager.extra.FILENAME",
                                 filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else if ("com.mivorio.dev331365.app807481.Audio326861.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -351,7 +351,7 @@ public class Audio326861_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlist.id);
                 } else if ((resources = playlist != null ? this.getResources() : null) != null) {
                     if ((expander = new Playlist.PlaylistExpander(
-                            playlist.id, playlist.name)) != null) {
+                            playlist.id, playlist.title)) != null) {
                         String[] files = resources.getStringArray(fileRes);
                         String[] titles = resources
                                 .getStringArray(titlesRes);
@@ -363,7 +363,7 @@ public class Audio326861_PlaylistManager extends IntentService {
                         expander.link = playlist.link;
                         expander.imageUrl = playlist.imageUrl;
                         expander.description = playlist.description;
-                        result = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        result = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -385,7 +385,7 @@ public class Audio326861_PlaylistManager extends IntentService {
                         broadcast.putExtra(
                                 "com.mivorio.dev331365.app807481.PlaylistManager.extra.PLAYLIST_ID",
                                 result.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     // Saving moves the status on to SAVING, then SAVED or ERROR_SAVING, so
                     // EXPANDED does not stay persisted.

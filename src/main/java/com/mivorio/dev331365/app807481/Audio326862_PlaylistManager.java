@@ -139,13 +139,13 @@ public class Audio326862_PlaylistManager extends IntentService {
         try {
             // Taken before the header read, so the time spent reading does not add to the age.
             long millisecsNow = System.currentTimeMillis();
-            loader.readHeader(this, fileName);
+            loader.open(this, fileName);
             
         	if (loader.isCancelled() || loader.hasFailed()) {
         		return resultPlaylist;
         	}
         	
-        	long age = millisecsNow - loader.timestamp;
+        	long age = millisecsNow - loader.savedTimeMillis;
 	    	if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) { // if negative (i.e., in the future!)
 	    		// stale
 	            setStatus(PlaylistStatus.STALE);
@@ -190,7 +190,7 @@ public class Audio326862_PlaylistManager extends IntentService {
             return;
         }
         try {
-			loader.writePlaylist(this, fileName);
+			loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             
             Intent saved = new Intent();
@@ -356,11 +356,11 @@ public class Audio326862_PlaylistManager extends IntentService {
 	    					
 	    					// copy the remaining parameters from the loaded playlist
 	    					expander.shuffled = loadedPlaylist.shuffled;
-	    					expander.currentIndex = loadedPlaylist.currentIndex;
+	    					expander.currentIndex = loadedPlaylist.getCurrentIndex();
 	    					expander.repeatMode = loadedPlaylist.repeatMode;
 	    					expander.currentPosition = loadedPlaylist.currentPosition;
 	    					
-	    					resultPlaylist= expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+	    					resultPlaylist= expander.expand(files, titles, descriptions, trackTypes).build();
                         }
 	                }
                 }

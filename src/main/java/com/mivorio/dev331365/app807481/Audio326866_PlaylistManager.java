@@ -93,7 +93,7 @@ public class Audio326866_PlaylistManager extends IntentService
 				
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					long age = now - playlistLoader.timestamp;
+					long age = now - playlistLoader.savedTimeMillis;
 					
 					// A timestamp in the future (age < 0) also counts as stale. For example,
 					// maxAge 86400000 with a file 25 hours old gives age 90000000, so the result
@@ -106,7 +106,7 @@ public class Audio326866_PlaylistManager extends IntentService
 					{
 						p = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 				}
 			}
@@ -267,14 +267,14 @@ public class Audio326866_PlaylistManager extends IntentService
 	{
 		// Tell the playlist loader to cancel...
 		
-	    if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+	    if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
 	    {
-	    	playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	    	playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    }
 	    
 	    // Tell the playlist expander to cancel...
 	    
-	    if ((playlistExpander != null) && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding()))
+	    if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 	    {
 	    	playlistExpander.cancel();
 	    }
@@ -384,7 +384,7 @@ public class Audio326866_PlaylistManager extends IntentService
 						
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.name);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.title);
 							
 							if (playlistExpander != null)
 							{	
@@ -395,12 +395,12 @@ public class Audio326866_PlaylistManager extends IntentService
 
 								playlistExpander.description = currentPlaylistCopy.description;
 								playlistExpander.album = currentPlaylistCopy.album;
-								playlistExpander.artist = currentPlaylistCopy.artist;
-								playlistExpander.artworkUrl = currentPlaylistCopy.artworkUrl;
+								playlistExpander.author = currentPlaylistCopy.author;
+								playlistExpander.imageUrl = currentPlaylistCopy.imageUrl;
 
 								// Add the tracks and build the expanded playlist...
 			
-								p = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -416,7 +416,7 @@ public class Audio326866_PlaylistManager extends IntentService
 						
 						// Receives the playlist as it was before expansion. currentPlaylist is set
 						// to the expanded one just below.
-						AudioService.playlistExpanded(currentPlaylistCopy);
+						AudioService.onPlaylistExpanded(currentPlaylistCopy);
 						
 						if (p != null)
 						{
@@ -482,7 +482,7 @@ public class Audio326866_PlaylistManager extends IntentService
     			
 			    if (playlistLoader != null)
 			    {
-			    	playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			    	playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			    }
 			    
 			    // Tell the playlist expander to cancel...

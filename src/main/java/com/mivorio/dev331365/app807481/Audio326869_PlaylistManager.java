@@ -70,7 +70,7 @@ public class Audio326869_PlaylistManager extends IntentService {
 			
 			// Flag any currently loading or expanding operations to stop ASAP.
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -166,7 +166,7 @@ public class Audio326869_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesRes);
 						String[] titles = res.getStringArray(titlesRes);
@@ -243,7 +243,7 @@ public class Audio326869_PlaylistManager extends IntentService {
 		// cancelled then.
 		if (status != PlaylistStatus.SAVING && loader != null
 			&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -273,18 +273,18 @@ public class Audio326869_PlaylistManager extends IntentService {
 			// A negative age means the file is dated in the future, and that also counts as stale.
 			// For example, a file written 25 hours ago has an age of 90000000 ms. That exceeds
 			// 86400000, so the result is STALE and the caller gets a NOT_LOADED broadcast.
-			long ageMsec = now - loader.lastModified;
+			long ageMsec = now - loader.savedTimeMillis;
 			if (maxAgeMsec > 0
 				&& (ageMsec < 0 || ageMsec > maxAgeMsec)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
 			
-			playlist = loader.read(Audio326869_PlaylistManager.this);
+			playlist = loader.readPlaylist(Audio326869_PlaylistManager.this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			// Hand the newly loaded (not yet expanded) list to the audio service.
-			AudioService.setCurrentPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,7 +309,7 @@ public class Audio326869_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();

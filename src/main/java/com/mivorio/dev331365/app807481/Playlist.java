@@ -59,6 +59,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public boolean shuffled;
     public int currentPosition;
+    public AudioService.PlaybackState playerState;
     /** The resource arrays the playlist was built from. */
     public String[] files;
     public String[] titles;

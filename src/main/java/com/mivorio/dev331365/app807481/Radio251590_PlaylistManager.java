@@ -122,13 +122,13 @@ public class Radio251590_PlaylistManager extends IntentService {
             try {
                 long loadStartTimestamp = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a timestamp of 10:00 and a start of 10:30 give 1,800,000 ms. A
                     // timestamp later than the start gives a negative value, which the test below
                     // treats as stale.
-                    long amountOfTimeElapsedSinceLoad = loadStartTimestamp - loader.timestamp;
+                    long amountOfTimeElapsedSinceLoad = loadStartTimestamp - loader.savedTimeMillis;
 
                     // If nonzero maxAge is provide as param, and the file is too old, don't load it. Return null instead.
                     if (maxAgeMillis > 0 // really means "only do this too-old test if maxAge is non-0"
@@ -140,9 +140,9 @@ public class Radio251590_PlaylistManager extends IntentService {
 
                     // If the loader was cancelled or failed without throwing, this block is
                     // skipped: status stays LOADING and null is returned.
-                    loadedPlaylist = loader.getPlaylist(this);
+                    loadedPlaylist = loader.readPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(loadedPlaylist);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
 
             } catch (final FileNotFoundException e) {
@@ -425,7 +425,7 @@ public class Radio251590_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // AudioService keeps the unexpanded original. The current playlist becomes
                         // the expanded one below, so a later expand starts from the expanded list.
-                        AudioService.setUnexpandedPlaylist(localPlaylist);
+                        AudioService.onPlaylistExpanded(localPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent completionIntent = new Intent();
