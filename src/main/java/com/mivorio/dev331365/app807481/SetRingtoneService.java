@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,12 +52,13 @@ public class SetRingtoneService extends IntentService {
     }
 
     private Uri setSound(AudioItem item, String folder, int type) throws IOException {
-        if (item == null || !item.isAsset()) {
+        if (item == null) {
             return null;
         }
         String asset = (folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
         byte[] sound;
-        try (InputStream in = getAssets().open(asset)) {
+        // an asset under the folder, or the file that the cache downloaded the uri to
+        try (InputStream in = item.isAsset() ? getAssets().open(asset) : new FileInputStream(AudioCacheMap.EMPTY.createPath(item.uri))) {
             sound = Playlist.readAll(in);
         }
         String name = new File(item.uri).getName();
