@@ -241,8 +241,8 @@ public class Audio326859 extends MivorioActivity implements
      		return;
      	
      	audioService.setPlaylist(playlist);
-		audioService.errorCount = 0;
-		audioService.setAutoResume(false);
+		audioService.playerType = 0;
+		audioService.setStartPending(false);
 
      	// Start audio service using passed playlist and index. 
     	Intent iPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -417,7 +417,7 @@ public class Audio326859 extends MivorioActivity implements
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		if (blinkTimer == null || currentTimeView == null)
     		return;
@@ -529,7 +529,7 @@ public class Audio326859 extends MivorioActivity implements
 
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColor(this, 
+				imageView.setColorFilter(ThemeUtils.getAttributeColor(this, 
 						R.attr.colorPrimary));
 				color = activeColor;
 				break;
@@ -541,12 +541,12 @@ public class Audio326859 extends MivorioActivity implements
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).
-			b(message).
-			a(buttonListener).
-			b(buttonListener).
-			a(cancelListener).
-			b().
+		new android.support.v7.app.AlertDialog.Builder(this).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, buttonListener).
+			setNegativeButton(android.R.string.cancel, buttonListener).
+			setOnCancelListener(cancelListener).
+			create().
 			show();
 	}
 
@@ -719,7 +719,7 @@ public class Audio326859 extends MivorioActivity implements
 		playlistPending = false;
 	
 		// When the manager already holds a loaded playlist, nothing is reloaded here.
-		if (!Audio326859_PlaylistManager.isLoaded(this)) { // playlist is not loaded - load it
+		if (!Audio326859_PlaylistManager.isLoadingOrExpanding(this)) { // playlist is not loaded - load it
 			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Audio326859_track_types, 
 					R.array.Audio326859_track_files);
@@ -757,7 +757,7 @@ public class Audio326859 extends MivorioActivity implements
 				needRefreshAction = playlistExpandable;
 			}
 						
-			if (Audio326859_PlaylistManager.isBusy(this))
+			if (Audio326859_PlaylistManager.isExpanding(this))
 				startRefreshSpinner();
 		}
 		
@@ -782,9 +782,9 @@ public class Audio326859 extends MivorioActivity implements
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
 			// Get the theme from preference_screen.xml
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = color;
 			}
 		}
@@ -795,9 +795,9 @@ public class Audio326859 extends MivorioActivity implements
 		inactiveColor = activeColor;
 		
 		// Get the theme from preference_screen.xml
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getPrimaryColor(this, themeId), activeColor);			
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);			
 		}
 		
 		ImageView img = (ImageView)findViewById(R.id.play);
@@ -838,10 +838,9 @@ public class Audio326859 extends MivorioActivity implements
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).
-				a().
-				a(trackInfoView).
-				a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both closing paths clear showingTrackInfo, so the dialog is not restored
@@ -849,13 +848,13 @@ public class Audio326859 extends MivorioActivity implements
 						showingTrackInfo = false;
 					}
 				}).
-				a(new DialogInterface.OnCancelListener() {
+				setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				}).
-				b();
+				create();
 			
 		case DIALOG_GETTING_TRACK_INFO: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1029,14 +1028,7 @@ public class Audio326859 extends MivorioActivity implements
 					// dialog shows an empty result instead.
 					if (isDifferentFromLast(item.uri)) {	
 						pendingItem = item;
-						MetadataListener listener = new MetadataListener() {
-							@Override
-							public void handleMetadataResult(AudioItem item, final AudioResult r) {
-								showTrackInfo(item, r);
-							}
-						};
-
-						RemoteMetadataTask task = new RemoteMetadataTask(listener);
+						RemoteMetadataTask task = new RemoteMetadataTask(new TrackInfoResultListener(this, item));
 						metadataTask = task;					
 						task.execute(new String[] { item.uri });
 					}
@@ -1046,15 +1038,9 @@ public class Audio326859 extends MivorioActivity implements
 				}
 				else {
 					pendingItem = item;
-					MetadataListener listener = new MetadataListener() {
-						@Override
-						public void handleMetadataResult(AudioItem item, final AudioResult r) {
-							showTrackInfo(item, r);
-						}
-					};
 					
 					if (item.isAsset()) {							
-						LocalMetadataTask task = new LocalMetadataTask(listener);
+						LocalMetadataTask task = new LocalMetadataTask(new TrackInfoReadyListener(this, item));
 						metadataTask = task;
 						try {
 							String fileName = item.uri;
@@ -1070,20 +1056,14 @@ public class Audio326859 extends MivorioActivity implements
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								final AudioItem thisItem = item;
 								// The fallback is posted so it runs after onPrepareDialog has
 								// returned.
-								handler.post(new Runnable() {
-									    @Override
-									    public void run() {
-											showTrackInfo(thisItem, AudioResult.empty()); // empty result
-									}				
-								});
+								handler.post(new TrackInfoEmptyRunnable(this, item));
 							}
 						}
 					}
 					else {	
-						MetadataFetchTask task = new MetadataFetchTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(new TrackInfoReadyListener(this, item), new TrackInfoErrorRunnable(this));
 						metadataTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -1106,7 +1086,7 @@ public class Audio326859 extends MivorioActivity implements
 	 * Called from the metadata task's callback. The dialog work is posted to the handler created
 	 * with the activity, so it runs on the main thread.
 	 */
-	private void showTrackInfo(AudioItem item, AudioResult r) {
+	void showTrackInfo(AudioItem item, AudioResult r) {
 		// No need to cancel the task, just clean up info
 		metadataTask = null;
 		pendingItem = null;
@@ -1129,8 +1109,8 @@ public class Audio326859 extends MivorioActivity implements
 							String listeners = "";
 							// A non-empty stream title goes after the item title, separated by two
 							// line separators.
-							trackInfoTitle = thisResult.getStreamTitle().length() > 0 ? 
-									thisItem.title + eol + eol + thisResult.getStreamTitle() : thisItem.title; 
+							trackInfoTitle = thisResult.getSongTitle().length() > 0 ? 
+									thisItem.title + eol + eol + thisResult.getSongTitle() : thisItem.title; 
 							
 							// The stream-info section is five lines: status, current and unique
 							// listeners, peak, max and bitrate. A status of 0 means offline.
@@ -1212,7 +1192,7 @@ public class Audio326859 extends MivorioActivity implements
 			if (audioService != null) 
 			{				
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.playerType = 0;
 
 				itPlayer = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				itPlayer.putExtra("com.mivorio.dev331365.app807481.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1364,6 +1344,17 @@ public class Audio326859 extends MivorioActivity implements
         
         if (shareEnabled)
         	menu.add(4, position, 0, R.string.audio_context_menu_share);
+        
+        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+        	menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        	menu.add(12, position, 0, R.string.audio_context_menu_download);
+        	menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        	menu.add(15, position, 0, R.string.audio_context_menu_play);
+        	menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        	menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        	menu.add(18, position, 0, R.string.audio_context_menu_seek_to_start);
+        	menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 	
 	private SharedPreferences getPrefs() {
@@ -1442,7 +1433,7 @@ public class Audio326859 extends MivorioActivity implements
 		}
 	}
 	
-	private void refreshTrackList() {			
+	void refreshTrackList() {			
 		if (trackList == null)
 			return;
 		
@@ -1700,8 +1691,8 @@ public class Audio326859 extends MivorioActivity implements
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (playlist.isSamePlaylist(audioPlaylist) && 
 					playlist.isCurrentIndex(selectedTrack)) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.playerType = 0;
+					audioService.setStartPending(false);
 					
 					Intent itPlayer = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());				
 					startService(itPlayer);
@@ -1714,8 +1705,8 @@ public class Audio326859 extends MivorioActivity implements
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (playlist.isSamePlaylist(audioPlaylist) && 
 					playlist.isCurrentIndex(selectedTrack)) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.playerType = 0;
+					audioService.setStartPending(false);
 					
 					Intent itPlayer = new Intent(audioService.getStopAction(), null, this, audioService.getClass());				
 					startService(itPlayer);
@@ -1729,8 +1720,8 @@ public class Audio326859 extends MivorioActivity implements
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (playlist.isSamePlaylist(audioPlaylist) && 
 					playlist.isCurrentIndex(selectedTrack)) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.playerType = 0;
+					audioService.setStartPending(false);
 					audioService.seekTo(0);
 					
 					if (audioCacheService != null) 
@@ -1797,7 +1788,7 @@ public class Audio326859 extends MivorioActivity implements
 		
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepareSync();
+			Playlist.ensureInitialized();
 			// Both callers assign the field to the new playlist before calling, so this test
 			// compares against the new playlist.
 			if (!servicePlaylist.matches((Object) playlist)) {
@@ -1825,7 +1816,7 @@ public class Audio326859 extends MivorioActivity implements
 		}
 		
 		audioService.setPlaylist(newPlaylist);
-		audioService.errorCount = 0;
+		audioService.playerType = 0;
 	}
 
 	/**
@@ -1834,7 +1825,7 @@ public class Audio326859 extends MivorioActivity implements
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return audioCacheService != null && path != null && path.length() > 0 &&
-				new File(audioCacheService.resolvePath(path)).exists();
+				new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1862,14 +1853,14 @@ public class Audio326859 extends MivorioActivity implements
 				
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {			
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.playerType = 0;
+					audioService.setStartPending(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist)) {	
 					// From here on the activity and the service edit the same Playlist instance.
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.playerType = 0;
+					audioService.setStartPending(false);
 					 
 					TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
 					if (adapter != null)
@@ -1910,6 +1901,10 @@ public class Audio326859 extends MivorioActivity implements
 			
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.prefetch("Audio326859_cache.dat");
+			
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio326859.this;
+			cacheTask.execute();
 		}
 		
 		@Override
@@ -2052,7 +2047,7 @@ public class Audio326859 extends MivorioActivity implements
 	    				
 	    		Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder playlistOrder = getShuffleMode();
-	    		final Playlist newPlaylist = Audio326859_PlaylistManager.getPlaylist();
+	    		final Playlist newPlaylist = Audio326859_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Copy stats that we should keep
 					playlist = newPlaylist;
@@ -2068,7 +2063,7 @@ public class Audio326859 extends MivorioActivity implements
 				
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-				    	audioService.errorCount = 0;
+				    	audioService.playerType = 0;
 		    		}
 
 					updateServiceState();
@@ -2089,7 +2084,7 @@ public class Audio326859 extends MivorioActivity implements
 	    				
 	    		Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder playlistOrder = getShuffleMode();
-	    		final Playlist newPlaylist = Audio326859_PlaylistManager.getPlaylist();
+	    		final Playlist newPlaylist = Audio326859_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Copy stats that we should keep
 					playlist = newPlaylist;
@@ -2104,7 +2099,7 @@ public class Audio326859 extends MivorioActivity implements
 				
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-				    	audioService.errorCount = 0;
+				    	audioService.playerType = 0;
 		    		}
 				}
 				
@@ -2302,6 +2297,9 @@ public class Audio326859 extends MivorioActivity implements
         	iAudio.putExtra("com.mivorio.dev331365.app807481.extra.PLAYER_TYPE", 0);
         	bindService(iAudio, audioConnection, BIND_AUTO_CREATE);
         }       
+        
+        if (!cacheConnected)
+        	bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
 	          IntentFilter filter = new IntentFilter("com.mivorio.dev331365.app807481.broadcast.STATE_CHANGED");
@@ -2381,7 +2379,7 @@ public class Audio326859 extends MivorioActivity implements
 		super.onStop();
 		
 	    if (playlistExpandable && 
-	    	!Audio326859_PlaylistManager.isSaved(this)) {
+	    	!Audio326859_PlaylistManager.isSavingOrExpanding(this)) {
 	    	savePlaylist();
 	    }
 	    
@@ -2394,6 +2392,11 @@ public class Audio326859 extends MivorioActivity implements
 			unbindService(audioConnection);  
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		
+		if (cacheConnected) {
+			unbindService(cacheConnection);
+			cacheConnected = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2447,7 +2450,7 @@ public class Audio326859 extends MivorioActivity implements
 				null, this, Audio326859_PlaylistManager.class);
 		
 		intent.putExtra("com.mivorio.dev331365.app807481.PlaylistManager.extra.FILENAME", "Audio326859_playlist.json");
-		Audio326859_PlaylistManager.setPendingPlaylist(playlist);
+		Audio326859_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
     }
     
@@ -2475,7 +2478,7 @@ public class Audio326859 extends MivorioActivity implements
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 						
-		Audio326859_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio326859_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.mivorio.dev331365.app807481.PlaylistManager.extra.FILES_RES_ID", R.array.Audio326859_track_files);
 		intent.putExtra("com.mivorio.dev331365.app807481.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio326859_track_titles);
@@ -2494,17 +2497,17 @@ public class Audio326859 extends MivorioActivity implements
 	 * If the refresh item does not exist yet, the flag makes onCreateOptionsMenu start the spinner
 	 * later.
 	 */
-	private void startRefreshSpinner() {		
+	void startRefreshSpinner() {		
 		// Defer until the refresh menu item exists
 		startProgressWhenReady = refreshMenuItem == null;
 		if (!startProgressWhenReady) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -2926,28 +2929,28 @@ public class Audio326859 extends MivorioActivity implements
 							String uri = track.uri;
 							boolean isCurrent = track.isSameAs(current);
 							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.cachedPath))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (online && status == CacheItem.Status.QUEUED) {
+								CacheItem.CacheState status = cacheItem.state;
+								if (online && status == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
 										activity.audioCacheService.download(track.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2956,21 +2959,21 @@ public class Audio326859 extends MivorioActivity implements
 							// unchanged.
 							if (samePlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								service.setStatus(uri, newStatus);
 								changed = true;
@@ -2985,20 +2988,20 @@ public class Audio326859 extends MivorioActivity implements
 						if (track != null) {
 							String uri = track.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

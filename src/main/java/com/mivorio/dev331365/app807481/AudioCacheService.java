@@ -691,7 +691,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			}
 		}
 
-		if (!StorageUtils.isAvailable()) {
+		if (!DeviceState.isStorageAvailable()) {
 			return false;
 		}
 
@@ -743,7 +743,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			return false;
 		}
 
-		if (!StorageUtils.isAvailable()) {
+		if (!DeviceState.isStorageAvailable()) {
 			return false;
 		}
 
