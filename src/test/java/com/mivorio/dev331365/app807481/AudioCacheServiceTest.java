@@ -49,6 +49,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheService.registerCache("audio_cache.dat", null); // left by other tests
         host = new LocalHttpHost(new File("stubs/www"), 8089);
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] {"DOWNLOADED", "DOWNLOADING", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {

@@ -77,15 +77,15 @@ public class AudioServiceTest {
 
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
-        send(service.getPlayAction(), 1);
-        assertEquals("Playing", states.get(states.size() - 1));
-        assertEquals(1, playlist.getCurrentIndex());
-
         service.seekTo(4000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4000, service.getCurrentPosition());
         Intent position = received.stream().filter(i -> i.getAction().endsWith("POSITION_CHANGED")).findFirst().get();
         assertEquals(4000, position.getIntExtra(P + "extra.SEEK_POSITION", -1));
+
+        send(service.getPlayAction(), 1);
+        assertEquals("Playing", states.get(states.size() - 1));
+        assertEquals(1, playlist.getCurrentIndex());
 
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped());
