@@ -1,7 +1,7 @@
 package com.mivorio.dev331365.app807481;
 
 /**
- * Passes the item and its result to access$3300.
+ * Passes the item and its result to showTrackInfo.
  */
 final class Audio326866$16 implements RemoteMetadataTask.ItemResultListener {
     final Audio326866 this$0;
@@ -14,11 +14,11 @@ final class Audio326866$16 implements RemoteMetadataTask.ItemResultListener {
     
     @Override
     public final void onResult(AudioResult result) {
-      Audio326866.access$3300(this.this$0, this.item, result);
+      this.this$0.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onBadHtml(String html, int status) {
+    public final void onError(String html, int status) {
       // Only statuses -3 and -1 record the HTML. Any other status is ignored.
       if ((status == -3) || (status == -1))
         this.this$0.lastBadHtml = html;

@@ -14,7 +14,7 @@ final class Audio326866$17 implements TrackInfoListener {
       // A null trackInfo clears artist, album and year, so values from an earlier track are not
       // shown. Shoutcast is always cleared. All fields are set before showDialog(2).
       this.this$0.removeDialog(3);
-      Audio326866.access$5300(this.this$0);
+      this.this$0.stopStatusBlink();
       this.this$0.trackInfoTitle = this.item.title;
       if (trackInfo != null) {
         this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio326866$17 implements TrackInfoListener {
       }
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.item.description;
-      Audio326866.access$5100(this.this$0);
+      this.this$0.refreshPlaylistView();
       this.this$0.showingTrackInfo = true;
-      Audio326866.access$5500(this.this$0);
+      this.this$0.showRefreshAction();
       this.this$0.showDialog(2);
     }
   }

@@ -12,17 +12,17 @@ final class Audio326866$18 implements Runnable {
     @Override
     public final void run() {
       // Shows only the item's title and description, with every other field empty. Unlike the
-      // listener version, access$5500 runs before the fields are set.
+      // listener version, showRefreshAction runs before the fields are set.
       this.this$0.removeDialog(3);
-      Audio326866.access$5300(this.this$0);
-      Audio326866.access$5500(this.this$0);
+      this.this$0.stopStatusBlink();
+      this.this$0.showRefreshAction();
       this.this$0.trackInfoTitle = this.item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.item.description;
-      Audio326866.access$5100(this.this$0);
+      this.this$0.refreshPlaylistView();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
     }

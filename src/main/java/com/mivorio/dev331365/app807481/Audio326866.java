@@ -192,7 +192,7 @@ public class Audio326866 extends MivorioActivity
 	// Implementation of the TrackClickListener interface.
 	//
 	@Override
-	public final void onTrackClick(int trackIndex) {
+	public final void onTrackSelected(int trackIndex) {
 		// Negative indexes are ignored.
 		if (trackIndex < 0) return;
 
@@ -203,7 +203,7 @@ public class Audio326866 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
 		if (playlist == null) return;    // Shouldn't happen
 
 		if (!playlist.isValidIndex(trackIndex)) {
@@ -237,6 +237,17 @@ public class Audio326866 extends MivorioActivity
 		if (shareAllowed) {
 			contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 		}
+
+		if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+			contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+			contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+			contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+			contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
+			contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+			contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+			contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_seek_to_start);
+			contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+		}
 	}
 
 	@Override
@@ -266,7 +277,7 @@ public class Audio326866 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isReachable(this, "material");
+		return parentHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -311,7 +322,7 @@ public class Audio326866 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 				// The service always gets this activity's playlist first, then a PLAY for the
 				// current index, or 0 when there is no playlist.
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -336,10 +347,10 @@ public class Audio326866 extends MivorioActivity
 			// While the service plays this playlist, prev and next go through the service.
 			// Otherwise only the local cursor moves and the list is redrawn; nothing is played.
 			if (isPlayingCurrentPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				this.startService(prevIntent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -350,7 +361,7 @@ public class Audio326866 extends MivorioActivity
 				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				this.startService(nextIntent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -454,7 +465,7 @@ public class Audio326866 extends MivorioActivity
 					String message = describeTrack(audioItem);
 
 					if (message.length() == 0) {
-						String title = NavigationHelper.getTitle(this, themeColor);
+						String title = NavigationHelper.getAppName(this, themeColor);
 						message = getString(R.string.listening_to, title);
 					}
 
@@ -475,7 +486,7 @@ public class Audio326866 extends MivorioActivity
 				item1 = playlist.getItem(index);
 
 				if (item1 != null) {
-					item1.mediaType.isLive();
+					item1.trackType.isLiveStream();
 					pendingItem = item1;
 					showDialog(3);
 				}
@@ -487,7 +498,7 @@ public class Audio326866 extends MivorioActivity
 
 				item1 = playlist.getItem(index);
 
-				if (item1 != null && item1.isDownloadable() && !item1.mediaType.isLive()) {
+				if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
 					// PendingIntents whose intents are equal share one identity whatever their
 					// extras, and flag 0 reuses an existing one. Each therefore gets a fresh
 					// request code, so this track's extras are not lost to an earlier request's.
@@ -498,7 +509,7 @@ public class Audio326866 extends MivorioActivity
 						.putExtra("com.mivorio.dev331365.app807481.extra.PLAYER_TYPE", 0);
 
 					if (playlist != null) {
-						playIntent.putExtra("com.mivorio.dev331365.app807481.extra.PLAYLIST_ID", playlist.playlistId);
+						playIntent.putExtra("com.mivorio.dev331365.app807481.extra.PLAYLIST_ID", playlist.id);
 					}
 
 					playIntent.putExtra("com.mivorio.dev331365.app807481.extra.PLAYLIST_MANAGER_PREFIX", Audio326866_PlaylistManager.getActionPrefix());
@@ -518,10 +529,10 @@ public class Audio326866 extends MivorioActivity
 						// A bound cache service is called directly. Otherwise a DOWNLOAD intent
 						// starts it with the same URL and autoplay intent.
 						if (cacheService != null) {
-							cacheService.startDownload(item1.url, false, true, playPendingIntent);
+							cacheService.startDownload(item1.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev331365.app807481.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev331365.app807481.extra.FROM_URI", item1.url).putExtra("com.mivorio.dev331365.app807481.extra.AUTOPLAY", true).putExtra("com.mivorio.dev331365.app807481.extra.AUTOPLAY_INTENT",
+							downloadIntent.putExtra("com.mivorio.dev331365.app807481.extra.FROM_URI", item1.uri).putExtra("com.mivorio.dev331365.app807481.extra.AUTOPLAY", true).putExtra("com.mivorio.dev331365.app807481.extra.AUTOPLAY_INTENT",
 								playPendingIntent);
 							this.startService(downloadIntent);
 						}
@@ -544,12 +555,12 @@ public class Audio326866 extends MivorioActivity
 
 				// Live streams and items that are not downloadable are ignored, but the menu
 				// action is still consumed.
-				if (item1 != null && item1.isDownloadable() && !item1.mediaType.isLive()) {
+				if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(item1.url);
+						cacheService.download(item1.uri);
 					} else {
 						intent = new Intent("com.mivorio.dev331365.app807481.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev331365.app807481.extra.FROM_URI", item1.url).putExtra("com.mivorio.dev331365.app807481.extra.AUTOPLAY", false);
+						intent.putExtra("com.mivorio.dev331365.app807481.extra.FROM_URI", item1.uri).putExtra("com.mivorio.dev331365.app807481.extra.AUTOPLAY", false);
 						this.startService(intent);
 					}
 
@@ -563,7 +574,7 @@ public class Audio326866 extends MivorioActivity
 					item1 = playlist.getItem(index);
 
 					if (item1 != null) {
-						cacheService.cancelDownload(item1.url);
+						cacheService.cancelDownload(item1.uri);
 						return true;
 					}
 				}
@@ -577,9 +588,9 @@ public class Audio326866 extends MivorioActivity
 				return true;
 			case 16:
 				// Pause playback.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.playerType = 0;
+					audioService.setStartPending(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					this.startService(intent);
 					return true;
@@ -588,9 +599,9 @@ public class Audio326866 extends MivorioActivity
 				return true;
 			case 17:
 				// Stop playback.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.playerType = 0;
+					audioService.setStartPending(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					this.startService(intent);
 					return true;
@@ -604,16 +615,16 @@ public class Audio326866 extends MivorioActivity
 				// both branches the cache's stored position for the URL is reset, and the list
 				// redraws to show it.
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 0;
+						audioService.setStartPending(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUrlAt(index), 0);
+							cacheService.setProgress2(playlist.getItemUri(index), 0);
 						}
 						resetUI = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUrlAt(index), 0);
+						cacheService.setProgress2(playlist.getItemUri(index), 0);
 						resetUI = true;
 					}
 					if (resetUI) {
@@ -634,10 +645,10 @@ public class Audio326866 extends MivorioActivity
 
 				if (item1 != null) {
 					if (cacheService != null) {
-						cacheService.deleteItem(item1.url);
+						cacheService.deleteItem(item1.uri);
 					} else {
 						intent = new Intent("com.mivorio.dev331365.app807481.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev331365.app807481.extra.FROM_URI", item1.url);
+						intent.putExtra("com.mivorio.dev331365.app807481.extra.FROM_URI", item1.uri);
 						this.startService(intent);
 					}
 
@@ -720,7 +731,7 @@ public class Audio326866 extends MivorioActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		// themeColor is -1 until first read, so it is fetched only once per instance.
-		if (themeColor == -1) themeColor = NavigationHelper.getThemeColor(this);
+		if (themeColor == -1) themeColor = NavigationHelper.getAccentColor(this);
 
 		boolean wasShowingTrackInfo = false;
 		boolean gettingTrackInfo = false;
@@ -764,7 +775,7 @@ public class Audio326866 extends MivorioActivity
 		// pending broadcast delivers the playlist.
 		if (!Audio326866_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = com.mivorio.dev331365.app807481.Playlist
-				.needsExpansion(this, R.array.Audio326866_track_types, R.array.Audio326866_track_files);
+				.isExpandable(this, R.array.Audio326866_track_types, R.array.Audio326866_track_files);
 
 			// 86400000 ms is 24 hours, sent as the largest age allowed for the saved playlist
 			// file. Age 0 is sent while the track-info dialog was open or being fetched.
@@ -777,13 +788,13 @@ public class Audio326866 extends MivorioActivity
 					.PlaylistExpander(this);
 				// This cache key is the same as the one in expandPlaylist; both builders must
 				// describe the same playlist.
-				builder.cacheKey = "Audio326866/playlist_807481_331365_326866";
-				builder = builder.withTracks(this, R.array.Audio326866_track_files, R.array.Audio326866_track_titles, R.array.Audio326866_track_descriptions,
+				builder.path = "Audio326866/playlist_807481_331365_326866";
+				builder = builder.addTracks(this, R.array.Audio326866_track_files, R.array.Audio326866_track_titles, R.array.Audio326866_track_descriptions,
 					R.array.Audio326866_track_types);
 				builder.loadMode = com.mivorio.dev331365.app807481.Playlist.LoadMode.AUTOMATIC;
 				builder.order = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();    // setAdapter and scroll to correct position in list
 			}
@@ -791,7 +802,7 @@ public class Audio326866 extends MivorioActivity
 			// A playlist service action is pending
 			if (savedInstanceState == null) {
 				playlistExpandable = com.mivorio.dev331365.app807481.Playlist
-					.needsExpansion(this, R.array.Audio326866_track_types, R.array.Audio326866_track_files);
+					.isExpandable(this, R.array.Audio326866_track_types, R.array.Audio326866_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -802,7 +813,7 @@ public class Audio326866 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadContentAd(this, adLayout);
 
 		// Get current display orientation.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -829,17 +840,17 @@ public class Audio326866 extends MivorioActivity
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				return dialog;
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -904,7 +915,7 @@ public class Audio326866 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadContentAd(this, adLayout);
 	}
 
 	/**
@@ -977,8 +988,8 @@ public class Audio326866 extends MivorioActivity
 				// current item, then the app title.
 				String share = "";
 
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0) {
 						if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -988,19 +999,19 @@ public class Audio326866 extends MivorioActivity
 
 					AudioItem item2 = audioService.getCurrentItem();
 
-					if (item2 != null && item2.hasStreamUrl()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (share.length() > 0) {
 							share += " ";
 						}
 
-						share += item2.url;
+						share += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					share = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (share.length() == 0) {
-					String shareTitle = NavigationHelper.getTitle(this, themeColor);
+					String shareTitle = NavigationHelper.getAppName(this, themeColor);
 					share = getString(R.string.listening_to, shareTitle);
 				}
 
@@ -1234,24 +1245,14 @@ public class Audio326866 extends MivorioActivity
 
 				// Live streams get remote metadata unless the URL equals lastBadHtml. Other items
 				// read tag data from assets, or fetch it from their URL.
-				if (item.mediaType.isLive()) {
-					if (isDifferentFromLastBadHtml(item.url)) {
+				if (item.trackType.isLiveStream()) {
+					if (isDifferentFromLastBadHtml(item.uri)) {
 						// Get remote metadata.
 						pendingItem = item;
-						MetadataListener listener = new MetadataListener() {
-							@Override
-							public final void onMetadataResult(AudioResult metadata) {
-								if (metadata == null) {
-									metadata = AudioResult.empty();
-								}
-
-								showTrackInfo(item, metadata);
-							}
-						};
-						RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+						RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio326866$16(this, item));
 						infoTask = remoteTask;
 						remoteTask.execute(new String[] {
-							item.url
+							item.uri
 						});
 					} else {
 						// Show track info immediately.
@@ -1260,25 +1261,15 @@ public class Audio326866 extends MivorioActivity
 				} else {
 					// Get metadata.
 					pendingItem = item;
-					MetadataListener listener = new MetadataListener() {
-						@Override
-						public final void onMetadataResult(AudioResult metadata) {
-							if (metadata == null) {
-								metadata = AudioResult.empty();
-							}
-
-							showTrackInfo(item, metadata);
-						}
-					};
 
 					// Asset paths are relative to the playlist folder when one is set. For
 					// example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
 					if (item.isAsset()) {
-						LocalMetadataTask localTask = new LocalMetadataTask(listener);
+						LocalMetadataTask localTask = new LocalMetadataTask(new Audio326866$17(this, item));
 						infoTask = localTask;
 
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 
 							if (folder != null && !"".equals(folder)) {
@@ -1295,19 +1286,14 @@ public class Audio326866 extends MivorioActivity
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, AudioResult.empty());
-									}
-								});
+								handler.post(new Audio326866$18(this, item));
 							}
 						}
 					} else {
-						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio326866$17(this, item), new Audio326866$19(this));
 						infoTask = fetchTask;
 						fetchTask.execute(new String[] {
-							item.url
+							item.uri
 						});
 					}
 				}
@@ -1423,7 +1409,7 @@ public class Audio326866 extends MivorioActivity
 
 		if (playlistExpandable) {
 			// Reload playlist as required.
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Audio326866_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1506,6 +1492,10 @@ public class Audio326866 extends MivorioActivity
 			this.bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Listen for audio service broadcasts.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev331365.app807481.broadcast.STATE_CHANGED");
@@ -1573,6 +1563,11 @@ public class Audio326866 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Release broadcast receivers.
@@ -1652,7 +1647,7 @@ public class Audio326866 extends MivorioActivity
 			if ("com.mivorio.dev331365.app807481.Audio326866.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Update current playlist (may be null).
 				boolean serviceListsPlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// serviceListsPlaylist is computed above, before playlist is replaced; afterwards
 				// the comparison would be against the new object.
 				RepeatMode repeat = getRepeatMode();
@@ -1673,15 +1668,15 @@ public class Audio326866 extends MivorioActivity
 					savePlaylist();
 					if (serviceListsPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == PlaybackState.Paused) {
+						if (audioService.getState() == PlaybackState.Paused) {
 							if (statusBlinker != null) {
-								statusBlinker.startBlink();
+								statusBlinker.start();
 							}
 						}
 					}
@@ -1692,7 +1687,7 @@ public class Audio326866 extends MivorioActivity
 			} else if ("com.mivorio.dev331365.app807481.Audio326866.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Update current playlist (may be null).
 				boolean serviceListsPlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeat = getRepeatMode();
 				PlaylistOrder order = getShuffleMode();
 				Playlist expanded = Audio326866_PlaylistManager.getCurrentPlaylist();
@@ -1708,7 +1703,7 @@ public class Audio326866 extends MivorioActivity
 
 					if (serviceListsPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -1753,12 +1748,12 @@ public class Audio326866 extends MivorioActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDownload = CachePreferences.isAutoDownload();
-				boolean previewEnabled = CachePreferences.isCacheEnabled();
+				boolean autoDownload = DeviceState.isStorageAvailable();
+				boolean previewEnabled = DeviceState.isOnline();
 
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int listSize = activity.playlist.size();
 
 					for (int i = 0; i < listSize && !isCancelled(); ++i) {
@@ -1766,17 +1761,17 @@ public class Audio326866 extends MivorioActivity
 
 						if (item == null) continue;
 
-						String url = item.url;
-						boolean isCurrentItem = item.isSameTrack(currentItem);
+						String url = item.uri;
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						if (activity.cacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 
 							// A pinned item stays pinned only while auto download is on and its
 							// file exists. Otherwise it is unpinned.
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								// Unpin the item if its file is missing.
-								String filename = cacheItem.fileName;
+								String filename = cacheItem.cachedPath;
 								boolean cached = autoDownload && Audio326866.isFileCached(activity, filename);
 
 								if (!cached) {
@@ -1787,7 +1782,7 @@ public class Audio326866 extends MivorioActivity
 								// An unpinned DOWNLOADED item is pinned when auto download is on
 								// and its file exists, and is reset to NONE otherwise.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									String filename = cacheItem.fileName;
+									String filename = cacheItem.cachedPath;
 									boolean cached = autoDownload && Audio326866.isFileCached(activity, filename);
 
 									if (cached) {
@@ -1804,8 +1799,8 @@ public class Audio326866 extends MivorioActivity
 
 							// Check automatically downloadable items to see if they are queued.
 							if (previewEnabled && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.mediaType.isLive()) {
-									activity.cacheService.download(item.url);
+								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									activity.cacheService.download(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// Check that only current item is being played or stopped.
@@ -1829,7 +1824,7 @@ public class Audio326866 extends MivorioActivity
 									service = activity.cacheService;
 									state = CacheItem.CacheState.PLAYING;
 								}
-							} else if (activity.audioService.isActive()) {
+							} else if (activity.audioService.isPaused()) {
 								service = activity.cacheService;
 								state = CacheItem.CacheState.PAUSED;
 							} else {
@@ -1849,13 +1844,13 @@ public class Audio326866 extends MivorioActivity
 
 						if (item == null) continue;
 
-						String url = item.url;
+						String url = item.uri;
 
 						if (activity.cacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 
-							if (cacheItem.pinned) {
-								if (autoDownload && Audio326866.isFileCached(activity, cacheItem.fileName)) {
+							if (cacheItem.cached) {
+								if (autoDownload && Audio326866.isFileCached(activity, cacheItem.cachedPath)) {
 									continue;
 								}
 
@@ -1865,7 +1860,7 @@ public class Audio326866 extends MivorioActivity
 									continue;
 								}
 
-								if (autoDownload && Audio326866.isFileCached(activity, cacheItem.fileName)) {
+								if (autoDownload && Audio326866.isFileCached(activity, cacheItem.cachedPath)) {
 									activity.cacheService.setItemFlag(url, true);
 								} else {
 									activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1928,7 +1923,7 @@ public class Audio326866 extends MivorioActivity
 					case Preparing:
 						// Update play and pause button display.
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -1948,7 +1943,7 @@ public class Audio326866 extends MivorioActivity
 						updatePlayPauseButtons(false);
 
 						if (statusBlinker != null) {
-							statusBlinker.startBlink();
+							statusBlinker.start();
 						}
 						break;
 					case Stopped:
@@ -2004,7 +1999,7 @@ public class Audio326866 extends MivorioActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+					if (audioService.getState() == PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2037,7 +2032,7 @@ public class Audio326866 extends MivorioActivity
 	 * position saved by savePlaybackState. Pending auto-play waits until both playlist and service
 	 * exist; returning early leaves it for onServiceConnected.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (playlistView == null) return;
 
 		if (playlistView.getAdapter() == null) {
@@ -2063,19 +2058,19 @@ public class Audio326866 extends MivorioActivity
 		if (playlist == null || audioService == null) return;
 
 		if (autoPlayTrack >= 0) {
-			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			// Auto-play does not interrupt: it starts only when the service is stopped, or is
 			// active on a different playlist.
-			if (audioService.isStopped() || audioService.isActive() && !samePlaylist) {
+			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 				playTrack(autoPlayTrack);
 			}
 
 			autoPlayTrack = -1;
 		} else if (refreshPending) {
-			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-			if (audioService.isStopped() || audioService.isActive() && !samePlaylist) {
+			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 				playTrack(0);
 			}
 		} else {
@@ -2105,24 +2100,24 @@ public class Audio326866 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.ensureInitialized();
 
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					// Keep the track the service is playing selected in the new playlist.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2134,11 +2129,11 @@ public class Audio326866 extends MivorioActivity
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2281,18 +2276,18 @@ public class Audio326866 extends MivorioActivity
 					message = title;
 				}
 
-				if (audioItem.hasStreamUrl()) {
+				if (audioItem.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
 
-					message += audioItem.url;
+					message += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 
 				if (url != null && url.length() > 0) {
-					message = audioItem.url;
+					message = audioItem.uri;
 				}
 			}
 		}
@@ -2309,11 +2304,11 @@ public class Audio326866 extends MivorioActivity
 		Intent expandIntent = new Intent("com.mivorio.dev331365.app807481.Audio326866.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio326866_PlaylistManager.class);
 		com.mivorio.dev331365.app807481.Playlist.PlaylistExpander builder = new com.mivorio.dev331365.app807481.Playlist
 			.PlaylistExpander(this);
-		builder.cacheKey = "Audio326866/playlist_807481_331365_326866";
+		builder.path = "Audio326866/playlist_807481_331365_326866";
 		builder.loadMode = com.mivorio.dev331365.app807481.Playlist.LoadMode.AUTOMATIC;
 		builder.order = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		com.mivorio.dev331365.app807481.Playlist p = builder.build();
 		Audio326866_PlaylistManager.setCurrentPlaylist(p);
 		expandIntent.putExtra("com.mivorio.dev331365.app807481.PlaylistManager.extra.FILES_RES_ID", R.array.Audio326866_track_files);
@@ -2426,7 +2421,7 @@ public class Audio326866 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressActive = false;
@@ -2447,7 +2442,7 @@ public class Audio326866 extends MivorioActivity
 	private boolean isPlayingCurrentPlaylist() {
 		if (audioService == null || playlist == null) return false;
 
-		return playlist.isSameAs(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2480,8 +2475,8 @@ public class Audio326866 extends MivorioActivity
 				// Start playing at requested track and from beginning of track.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setStartPending(false);
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev331365.app807481.extra.TRACK_INDEX", index);
 					startService(playIntent);
@@ -2512,7 +2507,7 @@ public class Audio326866 extends MivorioActivity
 			seekBar.setEnabled(true);
 
 			// Check that a track is available to play.
-			if (!audioService.hasTrack()) {
+			if (!audioService.isPrepared()) {
 				// Show the player as idle.
 				seekBar.setProgress(0);
 			} else {
@@ -2520,11 +2515,11 @@ public class Audio326866 extends MivorioActivity
 
 				// Show the current track being streamed.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				// Set the seekbar position.
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -2648,7 +2643,7 @@ public class Audio326866 extends MivorioActivity
 				editor.putInt("listIndex", position);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -2694,7 +2689,7 @@ public class Audio326866 extends MivorioActivity
 			p.order = order;
 
 			if (order == com.mivorio.dev331365.app807481.Playlist.PlaylistOrder.SHUFFLE) {
-				boolean needsShuffle = playlist != null ? !p.hasSameTracks(playlist) : true;
+				boolean needsShuffle = playlist != null ? !p.hasSameOrder(playlist) : true;
 
 				if (needsShuffle) {
 					p.shuffle();
@@ -2762,7 +2757,7 @@ public class Audio326866 extends MivorioActivity
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 				if (audioItem != null) {
-					if (audioItem.mediaType.isLive()) {
+					if (audioItem.trackType.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
@@ -2881,18 +2876,18 @@ public class Audio326866 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener res, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(res)
-			.b(res)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, res)
+			.setNegativeButton(android.R.string.cancel, res)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
-	private void showRefreshAction() {
+	void showRefreshAction() {
 		if (refreshMenuItem != null) {
 			// Show indeterminate progress
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			// Delay the refresh until the action bar is ready
@@ -2923,7 +2918,7 @@ public class Audio326866 extends MivorioActivity
 	 * is "\n". Live-stream status goes to the shoutcast section, and artist, album and year are
 	 * cleared.
 	 */
-	private void showTrackInfo(AudioItem item, AudioResult metadata) {
+	void showTrackInfo(AudioItem item, AudioResult metadata) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -2942,13 +2937,13 @@ public class Audio326866 extends MivorioActivity
 						text2 = "";
 					} else {
 						String separator = System.getProperty("line.separator");
-						text = finalResult.getDescription();
+						text = finalResult.getSongTitle();
 						if (text.length() > 0) {
 							trackInfoTitle = finalItem.title + separator + separator + text;
 						} else {
 							trackInfoTitle = finalItem.title;
 						}
-						String status = getString(finalResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(finalResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String listeners = getString(R.string.metadata_current_listeners, finalResult.currentListeners, finalResult.uniqueListeners);
 						String peak = getString(R.string.metadata_peak_listeners, finalResult.peakListeners);
 						String max = getString(R.string.metadata_max_listeners, finalResult.maxListeners);
@@ -2964,7 +2959,7 @@ public class Audio326866 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBadHtml(finalItem.url);
+					isDifferentFromLastBadHtml(finalItem.uri);
 				}
 			});
 		}
@@ -3071,7 +3066,7 @@ public class Audio326866 extends MivorioActivity
 				String time;
 
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -3098,6 +3093,9 @@ public class Audio326866 extends MivorioActivity
 			// Use the cache for audio files.
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.prefetch("Audio326866_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -3116,9 +3114,9 @@ public class Audio326866 extends MivorioActivity
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == PlaybackState.Paused) {
+				if (audioService.getState() == PlaybackState.Paused) {
 					if (statusBlinker != null) {
-						statusBlinker.startBlink();
+						statusBlinker.start();
 					}
 				}
 			}
@@ -3130,13 +3128,13 @@ public class Audio326866 extends MivorioActivity
 
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.playerType = 0;
+					audioService.setStartPending(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Adopt the service's copy of this playlist.
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setStartPending(false);
 					TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
 
 					if (adapter != null) {
@@ -3178,11 +3176,11 @@ public class Audio326866 extends MivorioActivity
 		}
 	});
 
-	private void stopStatusBlink() {
+	void stopStatusBlink() {
 		if (statusBlinker == null) return;
 
 		if (currentTimeView != null) {
-			statusBlinker.stopBlink();
+			statusBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

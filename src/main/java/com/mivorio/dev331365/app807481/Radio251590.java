@@ -61,7 +61,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
         TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextListener
 {
     private static boolean flagEnabled = true;
-    private static MivorioActivity.ParentResolver sharedListener = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentHelper sharedListener = new MivorioActivity.ParentHelper();
 
     /**
      * These keys name saved instance state. Renaming one loses that value when the activity is
@@ -247,6 +247,10 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Radio251590_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio251590.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -288,7 +292,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null)
                 {
                     // A position of -1 means the service has no position, so the time shows 0:00.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -309,7 +313,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
 
                 // Without a seek bar, only the time text is updated, and the time view carries the
                 // repeat.
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                     setCurrentTimeText(TimeFormatter.format(position));
                 else
@@ -325,11 +329,11 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -395,7 +399,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
 
                     info = metaText;
                 }
-                if (item.isRemote())
+                if (item.hasShareableUri())
                     nowPlayingText = info + " " + item.uri;
                 else
                     nowPlayingText = info;
@@ -429,7 +433,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.order = getPlaybackShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander is set as the manager's current playlist before the EXPAND intent is sent.
         Radio251590_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev331365.app807481.PlaylistManager.extra.FILES_RES_ID",
@@ -524,11 +528,11 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
 
         if (currentColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                currentColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
+                currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 baseColor = currentColor;
             }
         }
@@ -538,11 +542,11 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = baseColor;
-        int accentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int accentTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
         if (accentTheme != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, accentTheme), baseColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, accentTheme), baseColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -687,7 +691,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (item.type.isStream())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast.makeText(Radio251590.this, getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(ringtoneType)),
@@ -997,7 +1001,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -1010,7 +1014,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1105,7 +1109,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.isPrepared())
             {
                 // The title is written here only while trackTitleView is null. playTrack and
                 // onStop clear that field, so the next sync writes the service's now-playing text
@@ -1114,7 +1118,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 // Start the once-a-second progress loop only while playing. The loop stops
@@ -1144,7 +1148,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                 // The current index and state are carried over only when the service's playlist
                 // differs from the one this screen holds. When they are equal, only the player
                 // state is copied.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // If the service is on some other playlist, leave it alone. It keeps its own
                     // playlist and the new one is not handed over.
@@ -1427,7 +1431,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedListener.isReachable(this, "material");
+        return sharedListener.isParentReachable(this, "material");
     }
 
     @Override
@@ -1460,7 +1464,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int trackIndex)
+    public final void onTrackSelected(int trackIndex)
     {
         // The adapter passes negative indexes for rows that are not tracks; those are ignored.
         if (trackIndex < 0)
@@ -1520,7 +1524,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -1558,6 +1562,17 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                 menu.add(Menu.FIRST + 3, trackIndex, Menu.NONE,
                         R.string.audio_context_menu_share);
 
+            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+            {
+                menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(15, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
+                menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_seek_to_start);
+                menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1616,7 +1631,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        audioItem.type.isStream();
+                        audioItem.trackType.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1676,7 +1691,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
 
                             if (nowPlayingText.length() == 0)
                                 nowPlayingText = getString(R.string.listening_to,
-                                        NavigationHelper.getDisplayName(this, themeColor));
+                                        NavigationHelper.getAppName(this, themeColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1709,9 +1724,9 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem audioItem2 = playlist.getItem(menuId);
                     if (audioItem2 != null && audioItem2.isDownloadable() &&
-                            !audioItem2.type.isStream())    // Can cache?
+                            !audioItem2.trackType.isLiveStream())    // Can cache?
                     {
-                        int notificationId = NotificationIdGenerator.nextId();
+                        int notificationId = NotificationIdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String trackTitle = audioItem2.title;
 
@@ -1739,7 +1754,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                         // not stay apart.
                         autoPlayIntent.putExtra(
                                 "com.mivorio.dev331365.app807481.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIdGenerator.nextId(),
+                                PendingIntent.getService(this, NotificationIdGenerator.next(),
                                         playlistLoadIntent, 0));
 
                         // Flags of 0 on this PendingIntent; a null result falls through to the
@@ -1794,7 +1809,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem audioItem2 = playlist.getItem(menuId);
                     if (audioItem2 != null && audioItem2.isDownloadable() &&
-                            !audioItem2.type.isStream())    // Can cache?
+                            !audioItem2.trackType.isLiveStream())    // Can cache?
                     {
                         if (audioCacheService != null)
                         {
@@ -1845,7 +1860,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                 // this playlist. Otherwise they do nothing.
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(menuId))
+                        playlist.isCurrentIndex(menuId))
                 {
                     audioService.playerType = 3;
                     audioService.setStartPending(false);
@@ -1862,7 +1877,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(menuId))
+                        playlist.isCurrentIndex(menuId))
                 {
                     audioService.playerType = 3;
                     audioService.setStartPending(false);
@@ -1884,20 +1899,20 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                     // The player seeks back only for the current track. The cached progress is
                     // reset for any row once the cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(menuId))
+                            playlist.isCurrentIndex(menuId))
                     {
                         audioService.playerType = 3;
                         audioService.setStartPending(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(menuId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(menuId), 0);
 
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(menuId), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(menuId), 0);
                         reset = true;
                     }
 
@@ -1982,7 +1997,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = NavigationHelper.getThemeColor(this);
+            themeColor = NavigationHelper.getAccentColor(this);
 
         boolean savedShowTrackInfo = false;
 
@@ -2067,7 +2082,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.order = getPlaybackShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -2117,9 +2132,8 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton)
@@ -2127,7 +2141,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2135,7 +2149,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2325,7 +2339,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
 
                 // The service's own now-playing text is preferred while it is active. The no_track
                 // placeholder is never shared, and remote items get their URI appended.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String mainText = audioService.getNowPlayingText();
 
@@ -2335,7 +2349,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, mainText);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
@@ -2350,7 +2364,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
 
                 if (nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.listening_to,
-                            NavigationHelper.getDisplayName(this,
+                            NavigationHelper.getAppName(this,
                                     themeColor));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2571,7 +2585,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.trackType.isLiveStream())
                 {
                     // Get Shoutcast metadata, unless this stream's metadata is already known to be bad.
 
@@ -2584,11 +2598,11 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        MetadataTask.StreamInfoListener listener =
-                                new MetadataTask.StreamInfoListener()
+                        MetadataListener listener =
+                                new MetadataListener()
                                 {
                                     @Override
-                                    public void streamInfoResult(AudioResult result)
+                                    public void onMetadataResult(AudioResult result)
                                     {
                                         showTrackInfo(item, result);
                                     }
@@ -2605,11 +2619,11 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    MetadataTask.StreamInfoListener streamListener =
-                            new MetadataTask.StreamInfoListener()
+                    MetadataListener streamListener =
+                            new MetadataListener()
                             {
                                 @Override
-                                public void streamInfoResult(AudioResult result)
+                                public void onMetadataResult(AudioResult result)
                                 {
                                     showTrackInfo(item, result);
                                 }
@@ -2817,6 +2831,9 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are registered only when their field is null. onStop unregisters each one and
         // sets it back to null, which keeps registration and removal paired.
         if (audioServiceReceiver == null)
@@ -2890,6 +2907,12 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
             // Both flags are cleared, so the next onStart binds again.
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3267,8 +3290,8 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
             {
                 String key;
                 AudioItem item;
-                boolean keepCached = CachePreferences.isKeepCachedEnabled();
-                boolean downloadQueued = CachePreferences.isDownloadQueuedEnabled();
+                boolean keepCached = DeviceState.isStorageAvailable();
+                boolean downloadQueued = DeviceState.isOnline();
 
                 if (radio.audioService != null)
                 {
@@ -3299,11 +3322,11 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(key);
 
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
                                     // A flag stays only while keep-cached is enabled and the
                                     // cached file still exists.
-                                    if (!(keepCached && radio.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(keepCached && radio.isCachedFileAvailable(cacheItem.cachedPath)))
                                     {
                                         radio.audioCacheService.setItemFlag(key, false);
                                         dirty = true;
@@ -3313,7 +3336,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // Downloaded entries without a flag are flagged if kept and
                                     // present on disk. Otherwise they go back to NONE.
-                                    if (keepCached && radio.isCachedFileAvailable(cacheItem.fileName))
+                                    if (keepCached && radio.isCachedFileAvailable(cacheItem.cachedPath))
                                     {
                                         radio.audioCacheService.setItemFlag(key, true);
                                     }
@@ -3330,7 +3353,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                                 // only for downloadable items that are not streams.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
                                         radio.audioCacheService.download(item.uri);
                                     }
@@ -3392,9 +3415,9 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(key);
 
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(keepCached && radio.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(keepCached && radio.isCachedFileAvailable(cacheItem.cachedPath)))
                                     {
                                         radio.audioCacheService.setItemFlag(key, false);
                                         dirty = true;
@@ -3402,7 +3425,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (keepCached && radio.isCachedFileAvailable(cacheItem.fileName))
+                                    if (keepCached && radio.isCachedFileAvailable(cacheItem.cachedPath))
                                         radio.audioCacheService.setItemFlag(key, true);
                                     else
                                         radio.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);

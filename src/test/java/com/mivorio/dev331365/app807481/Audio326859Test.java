@@ -24,7 +24,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
@@ -51,10 +50,6 @@ public class Audio326859Test {
     @Before
     public void open() throws Exception {
         driver = new ScreenDriver();
-        for (String path : new String[] {"audio/tone.wav", "audio/episode1.wav", "audio/episode2.wav", "stream/live"}) {
-            ScreenDriver.playable(HOST + path);
-        }
-        ScreenDriver.playable("asset");
         controller = Robolectric.buildActivity(Audio326859.class).setup();
         screen = controller.get();
         driver.drain();
@@ -71,8 +66,7 @@ public class Audio326859Test {
     }
 
     private View row(int position) throws Exception {
-        frame();
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+        return driver.row(screen, position);
     }
 
     private String text(int id) {
@@ -84,19 +78,11 @@ public class Audio326859Test {
     }
 
     private MenuItem contextItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateTrackContextMenu(menu, position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return ScreenDriver.contextItem(screen, position, group);
     }
 
     private void choose(int position, int group) throws Exception {
-        screen.onContextItemSelected(contextItem(position, group));
-        driver.drain();
+        driver.choose(screen, position, group);
     }
 
     @Test

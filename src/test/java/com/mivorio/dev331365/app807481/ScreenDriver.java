@@ -2,12 +2,18 @@ package com.mivorio.dev331365.app807481;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.time.Duration;
 import host.LocalHttpHost;
 import java.io.File;
 import java.io.IOException;
@@ -28,8 +34,9 @@ class ScreenDriver {
     ScreenDriver() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new LocalHttpHost(new File("stubs/www"), 8089);
-        // every source is playable for ten seconds
+        // every source is playable for ten seconds; asset descriptors are known as "asset"
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT));
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -38,10 +45,6 @@ class ScreenDriver {
                 new ComponentName(app, AudioService.class), audio.onBind(start));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-    }
-
-    static void playable(String source) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(10000, 0));
     }
 
     /** Runs the services that were started, and what they start, until none is left. */
@@ -65,6 +68,30 @@ class ScreenDriver {
                 Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), next).create().handleIntent();
             }
         }
+    }
+
+    /** Lets the screen lay out its list, and returns the row of a track. */
+    View row(Activity screen, int position) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        drain();
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The item of a track's context menu in that group, or null when the menu does not offer it. */
+    static <S extends Activity & TrackListAdapter.TrackContextListener> MenuItem contextItem(S screen, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateTrackContextMenu(menu, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    <S extends Activity & TrackListAdapter.TrackContextListener> void choose(S screen, int position, int group) throws Exception {
+        screen.onContextItemSelected(contextItem(screen, position, group));
+        drain();
     }
 
     /** Waits for background work, running the main thread and the started services meanwhile. */

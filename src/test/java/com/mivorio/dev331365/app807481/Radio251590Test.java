@@ -1,0 +1,71 @@
+package com.mivorio.dev331365.app807481;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Screen Radio251590: a .pls and an .m3u stream playlist expanded into three live streams. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio251590Test {
+    private ScreenDriver driver;
+    private Radio251590 screen;
+
+    @Before
+    public void open() throws Exception {
+        driver = new ScreenDriver();
+        screen = Robolectric.buildActivity(Radio251590.class).setup().get();
+        driver.drain();
+    }
+
+    @After
+    public void close() {
+        driver.stop();
+    }
+
+    @Test
+    public void showsItsStreamsAndPlaysTheFirstOnAFreshStart() throws Exception {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(PlaylistStatus.SAVED, Radio251590_PlaylistManager.readStatus(screen));
+        assertTrue(driver.audio.isPlaying());
+        assertEquals(0, driver.audio.getPlaylist().getCurrentIndex());
+        assertTrue(driver.audio.isStreaming());
+    }
+
+    @Test
+    public void playsPausesAndStopsALiveStream() throws Exception {
+        driver.row(screen, 1).performClick();
+        driver.drain();
+        assertEquals("Placeholder Radio (backup)", driver.audio.getNowPlayingText());
+        screen.findViewById(R.id.pause).performClick();
+        driver.drain();
+        assertTrue(driver.audio.isPaused());
+        screen.findViewById(R.id.play).performClick();
+        driver.drain();
+        assertTrue(driver.audio.isPlaying());
+        screen.findViewById(R.id.stop).performClick();
+        driver.drain();
+        assertTrue(driver.audio.isStopped());
+    }
+
+    @Test
+    public void theStreamInfoDialogShowsTheHostsStats() throws Exception {
+        driver.choose(screen, 0, 6);
+        driver.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().endsWith("Placeholder Song"));
+        assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString()
+                .contains(screen.getString(R.string.metadata_current_listeners, 5, 8)));
+    }
+}
