@@ -16,7 +16,7 @@ final class Audio326861$16 implements RemoteMetadataTask.ItemResultListener {
 
     @Override
     public final void onResult(AudioResult result) {
-        activity.postTrackInfo(item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Audio326861$16 implements RemoteMetadataTask.ItemResultListener {
                 break;
             case -3:
             case -1:
-                activity.lastHtml = html;
+                activity.lastBadHtml = html;
                 break;
         }
     }

@@ -20,9 +20,9 @@ final class ShowTrackInfoRunnable implements Runnable
 	{
 		audio.removeDialog(3);
 
-		audio.dismissProgressDialog();
+		audio.resetTrackInfo();
 
-		audio.cancelTrackInfoDialog();
+		audio.prepareTrackInfoDialog();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.refreshTrackInfo();
+		audio.populateTrackInfoViews();
 
 		audio.showingTrackInfo = true;
 

@@ -19,7 +19,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	{
 		audio.removeDialog(3);
 
-		audio.dismissProgressDialog();
+		audio.resetTrackInfo();
 
 		audio.trackInfoTitle = item.title;
 		
@@ -40,11 +40,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.refreshTrackInfo();
+		audio.populateTrackInfoViews();
 
 		audio.showingTrackInfo = true;
 
-		audio.cancelTrackInfoDialog();
+		audio.prepareTrackInfoDialog();
 
 		audio.showDialog(2);
 	}

@@ -20,7 +20,7 @@ final class TrackResultListener implements ItemResultListener
 	@Override
 	public final void onResult(AudioResult ar)
 	{
-		audio.handleTrackResult(item, ar);
+		audio.showTrackInfo(item, ar);
 	}
 	
 	@Override
