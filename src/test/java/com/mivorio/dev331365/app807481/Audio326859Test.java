@@ -245,8 +245,8 @@ public class Audio326859Test {
         assertTrue(file.exists());
 
         choose(1, 19);
-        driver.await(() -> !file.exists());
-        assertFalse(driver.cache.isCached(tone));
+        driver.await(() -> !driver.cache.isCached(tone));
+        assertFalse(file.exists());
 
         screen.onContextItemSelected(contextItem(2, 12));
         assertEquals(CacheItem.CacheState.QUEUED, driver.cache.getItem(HOST + "audio/episode1.wav").state);
