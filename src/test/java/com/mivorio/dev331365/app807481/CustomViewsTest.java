@@ -18,6 +18,9 @@ import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -115,6 +118,13 @@ public class CustomViewsTest {
         view.clearFocus();
         view.onWindowFocusChanged(false);
         assertTrue(view.isFocused());
+    }
+
+    @Test
+    public void glideFindsTheAppsModuleInTheManifest() {
+        List<GlideModule> modules = new ManifestParser(activity).parse();
+        assertEquals(1, modules.size());
+        assertTrue(modules.get(0) instanceof GlideConfiguration);
     }
 
     @Test
