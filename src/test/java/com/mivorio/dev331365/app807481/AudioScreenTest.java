@@ -2,7 +2,6 @@ package com.mivorio.dev331365.app807481;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;

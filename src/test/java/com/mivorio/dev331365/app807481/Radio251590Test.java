@@ -2,7 +2,6 @@ package com.mivorio.dev331365.app807481;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
