@@ -348,6 +348,7 @@ public class Audio326859_PlaylistManager extends IntentService {
                                     expander.imageUrl = pl.imageUrl;
                                     expander.author = pl.author;
                                     expander.link = pl.link;
+                                    expander.ownerClassName = pl.ownerClassName;
                                     
                                     newPl = expander.expand(files, titles, descs, trackTypes).build();
                                 }

@@ -361,6 +361,7 @@ public class Audio326861_PlaylistManager extends IntentService {
                                 .getStringArray(trackTypesRes);
                         expander.author = playlist.author;
                         expander.link = playlist.link;
+                        expander.ownerClassName = playlist.ownerClassName;
                         expander.imageUrl = playlist.imageUrl;
                         expander.description = playlist.description;
                         result = expander.expand(files, titles, descriptions, trackTypes).build();

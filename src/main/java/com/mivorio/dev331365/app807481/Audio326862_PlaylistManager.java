@@ -359,6 +359,7 @@ public class Audio326862_PlaylistManager extends IntentService {
 	    					expander.currentIndex = loadedPlaylist.getCurrentIndex();
 	    					expander.repeatMode = loadedPlaylist.repeatMode;
 	    					expander.currentPosition = loadedPlaylist.currentPosition;
+	    					expander.ownerClassName = loadedPlaylist.ownerClassName;
 	    					
 	    					resultPlaylist= expander.expand(files, titles, descriptions, trackTypes).build();
                         }

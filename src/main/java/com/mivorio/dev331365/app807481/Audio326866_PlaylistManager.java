@@ -397,6 +397,7 @@ public class Audio326866_PlaylistManager extends IntentService
 								playlistExpander.album = currentPlaylistCopy.album;
 								playlistExpander.author = currentPlaylistCopy.author;
 								playlistExpander.imageUrl = currentPlaylistCopy.imageUrl;
+								playlistExpander.ownerClassName = currentPlaylistCopy.ownerClassName;
 
 								// Add the tracks and build the expanded playlist...
 			

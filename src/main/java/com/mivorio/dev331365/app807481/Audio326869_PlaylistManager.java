@@ -178,6 +178,7 @@ public class Audio326869_PlaylistManager extends IntentService {
 						expander.titles = playlist.titles;
 						expander.descriptions = playlist.descriptions;
 						expander.trackTypes = playlist.trackTypes;
+						expander.ownerClassName = playlist.ownerClassName;
 						playlist = expander.expand(	files, titles,
 													descriptions, trackTypes)
 												   .build();

@@ -170,7 +170,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                // a track that the screens' cache file holds as downloaded plays from its file
+                AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+                player.setDataSource(cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : item.uri);
             }
             setState(PlaybackState.Preparing);
             broadcast(new Intent(BROADCAST_TRACK_CHANGED));

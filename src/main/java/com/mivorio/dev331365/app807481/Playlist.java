@@ -59,7 +59,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public boolean shuffled;
     public int currentPosition;
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     /** The resource arrays the playlist was built from. */
     public String[] files;
     public String[] titles;
@@ -182,6 +182,9 @@ public class Playlist {
     }
 
     private boolean isShuffling() {
+        if (order == PlaylistOrder.SHUFFLE && shuffleOrder == null) {
+            shuffle(); // a playlist set to shuffle draws its order when it has none
+        }
         return order == PlaylistOrder.SHUFFLE && shuffleOrder != null && shuffleOrder.length == items.size();
     }
 

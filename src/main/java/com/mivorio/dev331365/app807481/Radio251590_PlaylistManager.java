@@ -408,6 +408,7 @@ public class Radio251590_PlaylistManager extends IntentService {
                                 expander.imageUrl = localPlaylist.imageUrl;
                                 expander.description = localPlaylist.description;
                                 expander.link = localPlaylist.link;
+                                expander.ownerClassName = localPlaylist.ownerClassName;
                                 expandedPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypeStrings).build();
                             }
                         }

@@ -25,17 +25,18 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,7 +51,7 @@ public class Audio326859Test {
     @Before
     public void open() throws Exception {
         driver = new ScreenDriver();
-        controller = Robolectric.buildActivity(Audio326859.class).setup();
+        controller = driver.open(Audio326859.class, null);
         screen = controller.get();
         driver.drain();
     }
@@ -147,12 +148,24 @@ public class Audio326859Test {
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
 
-        screen = Robolectric.buildActivity(Audio326859.class).setup().get();
+        screen = driver.open(Audio326859.class, null).get();
         driver.drain();
         row(0).performClick();
         driver.drain();
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, driver.audio.getPlaylistOrder());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, driver.audio.getRepeatMode());
+    }
+
+    @Test
+    public void shuffleHoldsOnTheRefreshedPlaylist() throws Exception {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        driver.drain();
+        row(0).performClick();
+        driver.drain();
+        screen.findViewById(R.id.next).performClick();
+        driver.drain();
+        assertTrue(driver.audio.getPlaylist().shuffled);
     }
 
     private AlertDialog trackInfo(int position) throws Exception {
@@ -255,6 +268,16 @@ public class Audio326859Test {
         Intent cancel = shadowOf(driver.app).getNextStartedService();
         assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
         assertEquals(HOST + "audio/episode1.wav", cancel.getStringExtra(FileDownloader.EXTRA_FROM_URI));
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileWhenItsUriCannotBeReached() throws Exception {
+        String tone = HOST + "audio/tone.wav";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(tone), new IOException("offline"));
+        choose(1, 11); // download, and play when complete
+        assertTrue(driver.cache.isCached(tone));
+        assertTrue(driver.audio.isPlaying());
+        assertEquals("Tone", driver.audio.getCurrentItem().title);
     }
 
     @Test

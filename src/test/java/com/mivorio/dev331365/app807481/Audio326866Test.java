@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,7 +35,7 @@ public class Audio326866Test {
     @Before
     public void open() throws Exception {
         driver = new ScreenDriver();
-        controller = Robolectric.buildActivity(Audio326866.class).setup();
+        controller = driver.open(Audio326866.class, null);
         screen = controller.get();
         driver.drain();
     }

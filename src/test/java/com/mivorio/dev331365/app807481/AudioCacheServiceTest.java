@@ -43,31 +43,33 @@ public class AudioCacheServiceTest {
     private static final String TONE = "http://localhost:8089/audio/tone.wav";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> cacheBroadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            cacheBroadcasts.add(intent.getAction().substring((P + "AudioCache.broadcast.").length()));
+        }
+    };
     private LocalHttpHost host;
     private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioCacheService.registerCache("audio_cache.dat", null); // left by other tests
         host = new LocalHttpHost(new File("stubs/www"), 8089);
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] {"DOWNLOADED", "DOWNLOADING", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                cacheBroadcasts.add(intent.getAction().substring((P + "AudioCache.broadcast.").length()));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
     }
 
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         cache.onDestroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
         host.stop();
     }
 
@@ -83,7 +85,7 @@ public class AudioCacheServiceTest {
         if (intent == null || !intent.getComponent().getClassName().equals(service.getName())) {
             return null;
         }
-        Robolectric.buildIntentService(service, intent).create().handleIntent();
+        Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         return intent;
     }
@@ -170,6 +172,7 @@ public class AudioCacheServiceTest {
             downloader.onStartCommand(cancel, 0, 2);
             rest.countDown();
             worker.join(10000);
+            downloader.onDestroy();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
             assertFalse(new File(request.getStringExtra(P + "extra.TO_PATH")).exists());

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +41,7 @@ public class AudioScreenTest {
     @Before
     public void open() throws Exception {
         driver = new ScreenDriver();
-        screen = Robolectric.buildActivity(screenClass).setup().get();
+        screen = driver.open(screenClass, null).get();
         driver.drain();
     }
 

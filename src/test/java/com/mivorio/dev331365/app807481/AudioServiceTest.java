@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,15 @@ public class AudioServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<>();
     private final List<Intent> received = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            received.add(intent);
+            if (intent.hasExtra(P + "extra.STATE")) {
+                states.add(intent.getStringExtra(P + "extra.STATE"));
+            }
+        }
+    };
     private AudioService service;
     private Playlist playlist;
 
@@ -45,17 +55,15 @@ public class AudioServiceTest {
             filter.addAction(P + "broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-                if (intent.hasExtra(P + "extra.STATE")) {
-                    states.add(intent.getStringExtra(P + "extra.STATE"));
-                }
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         service = Robolectric.buildService(AudioService.class, new Intent(P + "audio.action.START")).create().get();
         service.setPlaylist(playlist);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        service.onDestroy();
     }
 
     private void send(String action, int index) {

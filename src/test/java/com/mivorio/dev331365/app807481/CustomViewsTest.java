@@ -21,14 +21,22 @@ import android.widget.TextView;
 import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.module.ManifestParser;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+    private final Activity activity = screen.get();
+
+    @After
+    public void close() {
+        screen.close();
+    }
 
     private AttributeSet attrs(Object... idValues) {
         Robolectric.AttributeSetBuilder builder = Robolectric.buildAttributeSet();

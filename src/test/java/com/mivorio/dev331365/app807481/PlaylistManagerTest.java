@@ -45,6 +45,12 @@ public class PlaylistManagerTest {
     private final String prefix;
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            received.add(intent);
+        }
+    };
     private LocalHttpHost host;
 
     public PlaylistManagerTest(Class<? extends IntentService> managerClass, String id) {
@@ -60,27 +66,23 @@ public class PlaylistManagerTest {
             filter.addAction(prefix + "broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         host.stop();
     }
 
-    private IntentService run(String action, Intent extras) throws Exception {
+    private void run(String action, Intent extras) throws Exception {
         Intent intent = new Intent(prefix + "action." + action, null, context, managerClass).putExtras(extras);
         IntentService service = Robolectric.buildService(managerClass, intent).create().get();
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, intent);
         shadowOf(Looper.getMainLooper()).idle();
-        return service;
+        service.onDestroy();
     }
 
     private String status() {
@@ -159,6 +161,7 @@ public class PlaylistManagerTest {
         handle.setAccessible(true);
         handle.invoke(service, new Intent(prefix + "action.LOAD").putExtras(file("missing.json")));
         shadowOf(Looper.getMainLooper()).idle();
+        service.onDestroy();
         assertEquals("CANCELLED_LOADING", status());
         assertEquals("ERROR", lastBroadcast());
     }

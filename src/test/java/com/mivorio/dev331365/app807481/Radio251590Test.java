@@ -2,7 +2,9 @@ package com.mivorio.dev331365.app807481;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -10,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,7 +24,7 @@ public class Radio251590Test {
     @Before
     public void open() throws Exception {
         driver = new ScreenDriver();
-        screen = Robolectric.buildActivity(Radio251590.class).setup().get();
+        screen = driver.open(Radio251590.class, null).get();
         driver.drain();
     }
 
@@ -56,6 +57,17 @@ public class Radio251590Test {
         screen.findViewById(R.id.stop).performClick();
         driver.drain();
         assertTrue(driver.audio.isStopped());
+    }
+
+    @Test
+    public void theNotificationOpensTheScreenThatPlaysAndItPlaysOn() throws Exception {
+        driver.row(screen, 1).performClick();
+        driver.drain();
+        Intent open = shadowOf(shadowOf(driver.audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Radio251590.class.getName(), open.getComponent().getClassName());
+        driver.open(Radio251590.class, open);
+        driver.drain();
+        assertEquals(1, driver.audio.getPlaylist().getCurrentIndex());
     }
 
     @Test

@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,14 +30,14 @@ public class RunApp {
     public void openEveryScreen() throws Exception {
         ScreenDriver driver = new ScreenDriver();
         try {
-            Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            Activity home = driver.open(HomeActivity.class, null).get();
             show(home);
             ListView screens = home.findViewById(android.R.id.list);
             for (int i = 0; i < screens.getCount(); i++) {
                 screens.performItemClick(screens.getChildAt(i), i, i);
                 Intent open = shadowOf(home).getNextStartedActivity();
-                Activity screen = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName())
-                        .asSubclass(Activity.class), open).setup().get();
+                Activity screen = driver.open(Class.forName(open.getComponent().getClassName())
+                        .asSubclass(Activity.class), open).get();
                 driver.drain();
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 show(screen);

@@ -17,9 +17,12 @@ import java.time.Duration;
 import host.LocalHttpHost;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -30,6 +33,7 @@ class ScreenDriver {
     final AudioService audio;
     final AudioCacheService cache;
     final LocalHttpHost host;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     ScreenDriver() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -45,6 +49,13 @@ class ScreenDriver {
                 new ComponentName(app, AudioService.class), audio.onBind(start));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    /** Opens a screen as Android does; stop() destroys it. */
+    <A extends Activity> ActivityController<A> open(Class<A> screenClass, Intent intent) {
+        ActivityController<A> screen = Robolectric.buildActivity(screenClass, intent).setup();
+        screens.add(screen);
+        return screen;
     }
 
     /** Runs the services that were started, and what they start, until none is left. */
@@ -65,7 +76,7 @@ class ScreenDriver {
             } else if (name.equals(AudioCacheService.class.getName())) {
                 cache.onStartCommand(next, 0, 1);
             } else {
-                Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), next).create().handleIntent();
+                Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), next).create().handleIntent().destroy();
             }
         }
     }
@@ -106,8 +117,17 @@ class ScreenDriver {
         }
     }
 
+    /** Destroys the screens and services, so that nothing of this test answers a later one's broadcasts. */
     void stop() {
-        host.stop();
-        cache.onDestroy();
+        try {
+            for (ActivityController<?> screen : screens) {
+                screen.close();
+            }
+        } finally {
+            audio.onDestroy();
+            cache.onDestroy();
+            AudioCacheService.registerCache("audio_cache.dat", null);
+            host.stop();
+        }
     }
 }

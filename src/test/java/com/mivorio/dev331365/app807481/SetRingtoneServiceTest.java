@@ -42,7 +42,7 @@ public class SetRingtoneServiceTest {
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         Intent intent = new Intent(context, SetRingtoneService.class)
                 .putExtra(P + "AUDIO_ITEM", item).putExtra(P + "AUDIO_FOLDER", "Audio326859").putExtra(P + "RINGTONE_TYPE", type);
-        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         assertEquals(1, received.size());
