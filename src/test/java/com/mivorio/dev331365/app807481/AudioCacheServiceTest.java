@@ -172,6 +172,7 @@ public class AudioCacheServiceTest {
             downloader.onStartCommand(cancel, 0, 2);
             rest.countDown();
             worker.join(10000);
+            downloader.onHandleIntent(cancel); // the cancel's turn in the queue, after the download
             downloader.onDestroy();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
