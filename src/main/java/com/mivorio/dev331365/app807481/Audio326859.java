@@ -718,7 +718,7 @@ public class Audio326859 extends MivorioActivity implements
 		}
 		playlistPending = false;
 	
-		// When the manager already holds a loaded playlist, nothing is reloaded here.
+		// While the manager is loading or expanding, nothing is started here: its broadcast brings the playlist.
 		if (!Audio326859_PlaylistManager.isLoadingOrExpanding(this)) { // playlist is not loaded - load it
 			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Audio326859_track_types, 

@@ -81,8 +81,8 @@ public class Audio326859_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null for a stale, missing, unreadable, cancelled or failed file. A cancelled or
-     * failed read sets no status, so it stays LOADING.
+     * Returns null for a stale, missing, unreadable, cancelled or failed file. A failed read sets
+     * ERROR_LOADING; a cancelled one sets no status, and the caller reports it as cancelled.
      */
     private Playlist loadPlaylistFile(String filename, long maxAge) {
         Playlist pl = null;
@@ -112,6 +112,8 @@ public class Audio326859_PlaylistManager extends IntentService {
                         // cancellation, so it can receive one that is later reported as cancelled.
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,8 +295,8 @@ public class Audio326859_PlaylistManager extends IntentService {
                             
                             i.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the status left by loadPlaylistFile, e.g. NOT_FOUND or
-                            // STALE, or still LOADING after a failed read.
+                            // Carries the status left by loadPlaylistFile, e.g. NOT_FOUND,
+                            // STALE or ERROR_LOADING.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(i);
@@ -380,7 +382,7 @@ public class Audio326859_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(newPl, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

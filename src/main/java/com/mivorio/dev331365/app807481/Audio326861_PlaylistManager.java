@@ -58,8 +58,8 @@ public class Audio326861_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, loader error, stale file, missing file or read failure. Only the
-     * last three set a status here.
+     * Returns null on cancel, loader error, stale file, missing file or read failure. All but the
+     * cancel set a status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -70,6 +70,8 @@ public class Audio326861_PlaylistManager extends IntentService {
                 // Taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return result;
                 long age = now - loader.savedTimeMillis;
@@ -393,7 +395,7 @@ public class Audio326861_PlaylistManager extends IntentService {
                     if (save) {
                         savePlaylist(result, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, playlistId);
                 }

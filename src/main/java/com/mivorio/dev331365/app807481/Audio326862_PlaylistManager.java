@@ -123,8 +123,8 @@ public class Audio326862_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the read is cancelled, fails, is stale, is missing or throws. A cancel or
-     * failed flag from readHeader returns without changing the status, so it stays LOADING. A
+     * Returns null when the read is cancelled, fails, is stale, is missing or throws. A failed
+     * read sets ERROR_LOADING; a cancel returns without changing the status. A
      * maxAgeMillisecs of 0 or less skips the age check. Example: timestamp 3600000 ms before now
      * with the one-day maximum gives an age of 3600000, which is fresh. A timestamp later than now
      * gives a negative age and counts as stale.
@@ -142,6 +142,8 @@ public class Audio326862_PlaylistManager extends IntentService {
             loader.open(this, fileName);
             
         	if (loader.isCancelled() || loader.hasFailed()) {
+        		if (loader.hasFailed())
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		return resultPlaylist;
         	}
         	
@@ -305,9 +307,8 @@ public class Audio326862_PlaylistManager extends IntentService {
                     Intent notLoadedBroadcast = new Intent();
                     notLoadedBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why the load stopped: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the loader was cancelled or failed without
-                    // throwing.
+                    // The status tells receivers why the load stopped: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     notLoadedBroadcast.putExtra(INTENT_EXTRA_STATUS, status.name());
                     notLoadedBroadcast.putExtra(INTENT_EXTRA_FILENAME, fileName);
                     broadcaster.sendBroadcast(notLoadedBroadcast);
@@ -392,7 +393,7 @@ public class Audio326862_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(resultPlaylist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                	broadcastError(null, loadedPlaylistId);
                     }

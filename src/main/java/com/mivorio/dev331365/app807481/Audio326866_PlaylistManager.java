@@ -109,6 +109,10 @@ public class Audio326866_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(p);
 					}
 				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnf)
 			{
@@ -438,7 +442,7 @@ public class Audio326866_PlaylistManager extends IntentService
 							savePlaylist(p, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{						
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

@@ -207,7 +207,7 @@ public class Audio326869_PlaylistManager extends IntentService {
 					savePlaylist(playlist, filename);
 				}
 			}
-			else {
+			else if (!cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError((String) null, type);
 			}
@@ -268,6 +268,8 @@ public class Audio326869_PlaylistManager extends IntentService {
 			loader.open(	Audio326869_PlaylistManager.this,
 						filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			

@@ -138,11 +138,11 @@ public class Radio251590_PlaylistManager extends IntentService {
                         return loadedPlaylist;
                     }
 
-                    // If the loader was cancelled or failed without throwing, this block is
-                    // skipped: status stays LOADING and null is returned.
                     loadedPlaylist = loader.readPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (final FileNotFoundException e) {
@@ -355,8 +355,7 @@ public class Radio251590_PlaylistManager extends IntentService {
                     Intent failIntent = new Intent();
                     failIntent.setAction(BROADCAST_NOT_LOADED);
                     failIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                    // loader failed or was cancelled without throwing.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     failIntent.putExtra(EXTRA_STATUS, status.name());
                     failIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                     broadcaster.sendBroadcast(failIntent);
@@ -442,7 +441,7 @@ public class Radio251590_PlaylistManager extends IntentService {
                         if (saveExpandedPlaylist) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, unexpandedPlaylistId);
                     }

@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import host.LocalHttpHost;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -131,6 +132,12 @@ public class PlaylistManagerTest {
         run("LOAD", file("missing.json"));
         assertEquals("NOT_FOUND", status());
         assertEquals("NOT_FOUND", received.get(received.size() - 1).getStringExtra(EXTRA + "STATUS"));
+
+        // a file that holds no saved playlist fails the read, and the load ends
+        Files.write(new File(context.getFilesDir(), "broken.json").toPath(), "not a playlist".getBytes());
+        run("LOAD", file("broken.json"));
+        assertEquals("ERROR_LOADING", status());
+        assertEquals("ERROR_LOADING", received.get(received.size() - 1).getStringExtra(EXTRA + "STATUS"));
 
         // as a screen's expandPlaylist: an empty playlist and the four arrays
         Playlist.PlaylistExpander pending = new Playlist.PlaylistExpander(context);
