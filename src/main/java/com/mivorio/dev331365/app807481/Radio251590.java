@@ -212,10 +212,13 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit AUTO_PLAY_TRACK index from the launch intent takes precedence over
                 // auto-play of the first track. Both are consumed here, so refreshList will not
-                // play a second time.
+                // play a second time. As there, auto-play must not interrupt other audio.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (autoPlayIndex >= 0)
                 {
-                    playTrack(autoPlayIndex);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }
@@ -224,7 +227,8 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                     // Auto-play is enabled, and we weren't restored from a saved
                     // state, so start playing the first track.
 
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
+import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +43,23 @@ public class Radio251590Test {
         assertTrue(driver.audio.isPlaying());
         assertEquals(0, driver.audio.getPlaylist().getCurrentIndex());
         assertTrue(driver.audio.isStreaming());
+    }
+
+    @Test
+    public void aFreshStartLeavesAnotherPlaylistPlaying() throws Exception {
+        Audio326861 sounds = driver.open(Audio326861.class, null).get();
+        driver.row(sounds, 1).performClick();
+        driver.drain();
+        // the playlist loads before the player service answers the bind
+        shadowOf(driver.app).declareActionUnbindable(AudioService.ACTION_START);
+        Radio251590 radio = driver.open(Radio251590.class, null).get();
+        driver.drain();
+        Field connection = Radio251590.class.getDeclaredField("serviceConnection");
+        connection.setAccessible(true);
+        ((ServiceConnection) connection.get(radio)).onServiceConnected(null, driver.audio.onBind(new Intent(AudioService.ACTION_START)));
+        driver.drain();
+        assertTrue(driver.audio.isPlaying());
+        assertEquals("Tone", driver.audio.getCurrentItem().title);
     }
 
     @Test
