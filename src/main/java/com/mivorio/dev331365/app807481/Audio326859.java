@@ -1045,8 +1045,9 @@ public class Audio326859 extends MivorioActivity implements
 						try {
 							String fileName = item.uri;
 							// Asset paths are prefixed with the playlist folder when one is set.
-							// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							String folder = playlist.folder;
+							// For example, folder "a" and uri "b.mp3" open "a/b.mp3". A dialog
+							// restored before the playlist is back has none.
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								fileName = folder + "/" + fileName;
 							

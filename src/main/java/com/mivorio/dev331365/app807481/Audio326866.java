@@ -1270,7 +1270,8 @@ public class Audio326866 extends MivorioActivity
 
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							// A dialog restored before the playlist is back has no folder.
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder)) {
 								url = folder + "/" + url;

@@ -201,6 +201,17 @@ public class Audio326859Test {
         driver.await(() -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void anAssetsInfoFetchSurvivesARotationBeforeThePlaylistIsBack() throws Exception {
+        screen.onContextItemSelected(contextItem(0, 6));
+        controller.recreate();
+        screen = controller.get();
+        // Android prepares the restored progress dialog as it restores the screen; Robolectric keeps no managed dialog
+        screen.onPrepareDialog(3, screen.onCreateDialog(3));
+        driver.await(() -> screen.showingTrackInfo);
+        assertEquals("Chime", screen.trackInfoTitle);
+    }
+
     private void canWriteSettings(int mode) {
         shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
