@@ -2389,7 +2389,12 @@ public class Audio326859 extends MivorioActivity implements
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		// Started again by onServiceConnected when the service is still paused on this playlist.
+		if (blinkTimer != null)
+			blinkTimer.stop();
+		
+		// A bind still pending is unbound too; onStart binds again.
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);  
 			serviceBound = false;
 			serviceStarting = false;

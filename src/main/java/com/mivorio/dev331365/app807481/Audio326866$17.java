@@ -30,7 +30,7 @@ final class Audio326866$17 implements TrackInfoListener {
       this.this$0.trackInfoDescription = this.item.description;
       this.this$0.refreshPlaylistView();
       this.this$0.showingTrackInfo = true;
-      this.this$0.showRefreshAction();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showDialog(2);
     }
   }

@@ -12,10 +12,10 @@ final class Audio326866$18 implements Runnable {
     @Override
     public final void run() {
       // Shows only the item's title and description, with every other field empty. Unlike the
-      // listener version, showRefreshAction runs before the fields are set.
+      // listener version, the scroll is reset before the fields are set.
       this.this$0.removeDialog(3);
       this.this$0.stopStatusBlink();
-      this.this$0.showRefreshAction();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.trackInfoTitle = this.item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";

@@ -1558,9 +1558,12 @@ public class Audio326866 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		// Both flags are cleared so the next onStart binds again. audioService itself is kept
-		// until onDestroy.
-		if (serviceBound) {
+		// Started again by onServiceConnected when the service is still paused on this playlist.
+		statusBlinker.stop();
+
+		// Both flags are cleared so the next onStart binds again; a bind still pending is unbound
+		// too. audioService itself is kept until onDestroy.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -1217,8 +1217,10 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // showTrackInfo always calls removeDialog before showDialog, so the progress
-                    // dialog never stays up under the info dialog.
-                    isNewBadHtml(item.uri);
+                    // dialog never stays up under the info dialog. A live stream whose lookup
+                    // found no statistics is not asked again.
+                    if (isNewBadHtml(item.uri) && item.trackType.isLiveStream() && result == AudioResult.empty())
+                        lastBadHtml = item.uri;
                 }
             });
         }
@@ -2905,10 +2907,15 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        // Started again by onServiceConnected when the service is still paused on this playlist.
+        if (progressBlinker != null)
+            progressBlinker.stop();
+
+        if (serviceBound || serviceBinding)
         {
             this.unbindService(serviceConnection);
-            // Both flags are cleared, so the next onStart binds again.
+            // Both flags are cleared, so the next onStart binds again; a bind still pending is
+            // unbound too.
             serviceBound = false;
             serviceBinding = false;
         }

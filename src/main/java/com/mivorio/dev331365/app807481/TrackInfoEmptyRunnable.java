@@ -17,7 +17,7 @@ final class TrackInfoEmptyRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.stopBlinking();
-        audio.startRefreshSpinner();
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

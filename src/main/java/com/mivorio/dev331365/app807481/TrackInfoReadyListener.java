@@ -32,7 +32,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         audio.trackInfoDescription = item.description;
         audio.refreshTrackList();
         audio.showingTrackInfo = true;
-        audio.startRefreshSpinner();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }
