@@ -49,6 +49,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	private long lastSaveTime;
 
+	private long saveStartTime;
+
 	private long lastChangeTime;
 
 	private FileDownloaderReceiver downloaderReceiver;
@@ -303,7 +305,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				String file = intent.getStringExtra("com.mivorio.dev331365.app807481.extra.FILENAME");
 
 				if (file != null && file.equals(AudioCacheService.this.savingFile)) {
-					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+					AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 					Intent result = new Intent();
 					result.setAction("com.mivorio.dev331365.app807481.AudioCache.broadcast.SAVED");
 					result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -347,9 +349,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	/**
-	 * Every status change stamps lastChangeTime, and lastSaveTime is stamped only when the saver
-	 * confirms the file it was saving. Both start at 0, so a fresh service reports no change. A
-	 * change in the same millisecond as the confirmation is not counted.
+	 * Every status change stamps lastChangeTime. When the saver confirms the file it was saving,
+	 * lastSaveTime takes the time that save was started, so a change made while it wrote still
+	 * counts. Both start at 0, so a fresh service reports no change.
 	 */
 	private boolean hasChanged() {
 		return (this.lastChangeTime > this.lastSaveTime);
@@ -414,6 +416,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		registerCache(file, cache);
 		intent.putExtra("com.mivorio.dev331365.app807481.extra.FILENAME", file);
 		this.savingFile = file;
+		this.saveStartTime = System.currentTimeMillis();
 
 		ContextCompat.startForegroundService(this, intent);
 	}
@@ -454,15 +457,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	/**
-	 * With no registered map, an empty one is created, registered and filled by loadFile; the
-	 * loader's LOADED broadcast then calls back here with merge = true. currentFile is set last,
-	 * after cache already points at the new map.
+	 * With no registered map, an empty one is created, registered and filled by loadFile; with
+	 * merge it first takes the items of the cache in use. The loader's LOADED broadcast then calls
+	 * back here with merge = true. currentFile is set last, after cache already points at the new
+	 * map.
 	 */
 	private void selectFile(String file, boolean merge) {
 		AudioCacheMap nextCache = findCache(file);
 		if (nextCache == null) {
+			AudioCacheMap previous = this.cache;
 			this.cache = new AudioCacheMap(this.cacheListener);
 			this.cache.statusCallback = this.cacheStatusCallback;
+			if (merge && previous != null)
+				this.cache.merge(previous);
 			registerCache(file, this.cache);
 			this.loadFile(file);
 		}
@@ -656,19 +663,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	public final boolean startDownload(String from, boolean overwrite,
 												 boolean autoplay, PendingIntent autoplayIntent) {
 		// A repeat request for a pending URI returns before the counter and foreground start, so
-		// it is not counted twice.
+		// it is not counted twice. So does a request that starts no download.
 		if (this.isPending(from)) {
 			return true;
 		}
-
-		Notification notification = this.getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		// Posted with empty text; PROGRESS broadcasts later fill in the file name and bar under
-		// the same id.
-		this.activeDownloads++;
-		this.startForeground(R.id.audio_download_notification, notification);
 
 		if (this.cache == null || from == null || from.length() <= 0) {
 			return false;
@@ -725,6 +723,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		typeList.add("text/html");
 		intent.putStringArrayListExtra("com.mivorio.dev331365.app807481.extra.UNACCEPTABLE_MIME_TYPES", typeList);
 
+		Notification notification = this.getNotificationBuilder()
+				.setContentText("")
+				.build();
+
+		// Posted with empty text; PROGRESS broadcasts later fill in the file name and bar under
+		// the same id.
+		this.activeDownloads++;
+		this.startForeground(R.id.audio_download_notification, notification);
+
 		this.startService(intent);
 
 		// Marked pending only after the request is sent; DOWNLOADING broadcasts also add the key.
@@ -756,13 +763,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 			File file = new File(path);
 			if (file.exists()) {
+				final AudioCacheMap map = this.cache;
 				AsyncFileDeleter deleter = new AsyncFileDeleter(
 						new AsyncFileDeleter.DeleteCallback() {
 							@Override
 							public final void onDeleteResult(boolean result) {
 								if (result) {
-									AudioCacheService.this.cache.setCached(from, false);
-									AudioCacheService.this.cache.setStatus(from, CacheItem.CacheState.READY);
+									map.setCached(from, false);
+									map.setStatus(from, CacheItem.CacheState.READY);
 									AudioCacheService.this.broadcastDeleted(from, path);
 								} else {
 									String error = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);

@@ -51,7 +51,7 @@ public class FileDownloader extends IntentService {
 	private volatile String currentUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	ProgressReporter progressReporter;
+	volatile ProgressReporter progressReporter;
 
 	private final class ProgressReporter implements StreamDownloader.DownloadListener2 {
 		ProgressReporter(String fromUri, Intent intent) {
@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent intent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		@Override
 		public final int getChunkSize() {
@@ -178,7 +178,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if(origIntent != null)
-			intent.putExtras(origIntent.getExtras());
+			intent.putExtras(origIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		broadcastManager.sendBroadcast(intent);
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if(origIntent != null)
-			intent.putExtras(origIntent.getExtras());
+			intent.putExtras(origIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -214,6 +214,8 @@ public class FileDownloader extends IntentService {
 		// A cancel was handled when it arrived, in onStartCommand.
 		if(ACTION_CANCEL.equals(intent.getAction()))
 			return;
+		// A cancel of an earlier download does not reach this one.
+		cancelled = false;
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -226,12 +228,10 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 		final File toFile = download(currentUri, toPath, acceptHeader, mimeTypesExclude, overWrite, intent);
-		// Checked only after download returns, so a cancelled run reports CANCELLED instead of
-		// DOWNLOADED.
-		if(cancelled) {
-			cancelled(currentUri, intent);
+		// Checked only after download returns, so a cancelled run reports no DOWNLOADED; its
+		// CANCELLED went out when the cancel arrived.
+		if(cancelled)
 			return;
-		}
 		// Null means the error was already broadcast.
 		if(toFile != null)
 			downloaded(currentUri, toFile.getAbsolutePath(), intent);
@@ -257,11 +257,11 @@ public class FileDownloader extends IntentService {
 					if(progressReporter != null)
 						progressReporter.cancelled = true;
 					cancelled(currentUri, intent);
-					this.stopSelf();
 				}
 			}
 		}
-		// Every intent, cancel included, is still passed on for queueing to onHandleIntent.
+		// Every intent, cancel included, is still passed on for queueing to onHandleIntent, so
+		// downloads queued behind a cancelled one still run.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }

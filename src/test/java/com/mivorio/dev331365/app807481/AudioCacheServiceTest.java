@@ -121,6 +121,7 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", download(TONE));
         assertTrue(cacheBroadcasts.contains("ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped()); // no download, no notification
 
         send("DELETE", download(TONE));
         await(() -> cacheBroadcasts.contains("DELETED"));
@@ -166,20 +167,41 @@ public class AudioCacheServiceTest {
             Thread worker = new Thread(() -> downloader.onHandleIntent(request));
             worker.start();
             assertTrue(firstPart.await(10, TimeUnit.SECONDS));
+            send("DOWNLOAD", download(TONE)); // queued behind the running download
+            Intent queued = shadowOf(app).getNextStartedService();
             cache.cancelDownload(uri);
             Intent cancel = shadowOf(app).getNextStartedService();
             assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
-            downloader.onStartCommand(cancel, 0, 2);
+            downloader.onStartCommand(cancel, 0, 3);
+            assertFalse(shadowOf(downloader).isStoppedBySelf());
             rest.countDown();
             worker.join(10000);
-            downloader.onHandleIntent(cancel); // the cancel's turn in the queue, after the download
+            downloader.onHandleIntent(queued);
+            downloader.onHandleIntent(cancel); // the cancel's turn in the queue, after the downloads
             downloader.onDestroy();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
             assertFalse(new File(request.getStringExtra(P + "extra.TO_PATH")).exists());
+            assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(TONE).state);
         } finally {
             slow.stop(0);
         }
+    }
+
+    @Test
+    public void aCancelWithoutExtrasIsTaken() {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+        downloader.onDestroy();
+    }
+
+    @Test
+    public void aTrackDownloadedBeforeTheFirstCacheFileIsChosenIsKept() {
+        send("DOWNLOAD", download(TONE));
+        runNext(FileDownloader.class);
+        cache.switchFile("audio_cache.dat");
+        assertEquals("FILE_NOT_FOUND", loaderResult());
+        assertTrue(cache.isCached(TONE));
     }
 
     @Test
