@@ -2503,7 +2503,7 @@ public class Audio326859 extends MivorioActivity implements
 	 * If the refresh item does not exist yet, the flag makes onCreateOptionsMenu start the spinner
 	 * later.
 	 */
-	void startRefreshSpinner() {		
+	private void startRefreshSpinner() {		
 		// Defer until the refresh menu item exists
 		startProgressWhenReady = refreshMenuItem == null;
 		if (!startProgressWhenReady) {

@@ -2888,7 +2888,7 @@ public class Audio326866 extends MivorioActivity
 			.create().show();
 	}
 
-	void showRefreshAction() {
+	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
 			// Show indeterminate progress
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
