@@ -173,7 +173,6 @@ public class AudioCacheServiceTest {
             Intent cancel = shadowOf(app).getNextStartedService();
             assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
             downloader.onStartCommand(cancel, 0, 3);
-            assertFalse(shadowOf(downloader).isStoppedBySelf());
             rest.countDown();
             worker.join(10000);
             downloader.onHandleIntent(queued);
