@@ -1726,14 +1726,14 @@ public class Audio326859 extends MivorioActivity implements
 					audioService.seekTo(0);
 					
 					if (audioCacheService != null) 
-	    		    	audioCacheService.setProgress2(playlist.getItemUri(selectedTrack), 0);
+	    		    	audioCacheService.setProgress(playlist.getItemUri(selectedTrack), 0);
 					refresh = true;
 				}
 				else {
 					// For a track that is not current, only the stored cache progress is reset to
 					// the start.
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(selectedTrack), 0);
+						audioCacheService.setProgress(playlist.getItemUri(selectedTrack), 0);
 						refresh = true;
 					}
 				}
@@ -1792,7 +1792,7 @@ public class Audio326859 extends MivorioActivity implements
 			Playlist.ensureInitialized();
 			// Both callers assign the field to the new playlist before calling, so this test
 			// compares against the new playlist.
-			if (!servicePlaylist.matches((Object) playlist)) {
+			if (!servicePlaylist.matches(playlist)) {
 				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					return;
 				

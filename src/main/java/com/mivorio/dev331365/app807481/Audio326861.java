@@ -37,21 +37,21 @@ public class Audio326861 extends AudioScreen {
 
     @Override
     protected RemoteMetadataTask.ItemResultListener newResultListener(AudioItem item) {
-        return new Audio326861$16(this, item);
+        return new Audio326861_TrackInfoResultListener(this, item);
     }
 
     @Override
     protected TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audio326861$17(this, item);
+        return new Audio326861_TrackInfoReadyListener(this, item);
     }
 
     @Override
     protected Runnable newEmptyInfoRunnable(AudioItem item) {
-        return new Audio326861$18(this, item);
+        return new Audio326861_TrackInfoEmptyRunnable(this, item);
     }
 
     @Override
     protected Runnable newErrorRunnable() {
-        return new Audio326861$19(this);
+        return new Audio326861_TrackInfoErrorRunnable(this);
     }
 }

@@ -37,21 +37,21 @@ public class Audio326862 extends AudioScreen {
 
     @Override
     protected RemoteMetadataTask.ItemResultListener newResultListener(AudioItem item) {
-        return new Audio326862$16(this, item);
+        return new Audio326862_TrackInfoResultListener(this, item);
     }
 
     @Override
     protected TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audio326862$17(this, item);
+        return new Audio326862_TrackInfoReadyListener(this, item);
     }
 
     @Override
     protected Runnable newEmptyInfoRunnable(AudioItem item) {
-        return new Audio326862$18(this, item);
+        return new Audio326862_TrackInfoEmptyRunnable(this, item);
     }
 
     @Override
     protected Runnable newErrorRunnable() {
-        return new Audio326862$19(this);
+        return new Audio326862_TrackInfoErrorRunnable(this);
     }
 }

@@ -620,11 +620,11 @@ public class Audio326866 extends MivorioActivity
 						audioService.setStartPending(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUri(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						resetUI = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUri(index), 0);
+						cacheService.setProgress(playlist.getItemUri(index), 0);
 						resetUI = true;
 					}
 					if (resetUI) {
@@ -1249,7 +1249,7 @@ public class Audio326866 extends MivorioActivity
 					if (isDifferentFromLastBadHtml(item.uri)) {
 						// Get remote metadata.
 						pendingItem = item;
-						RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio326866$16(this, item));
+						RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio326866_TrackInfoResultListener(this, item));
 						infoTask = remoteTask;
 						remoteTask.execute(new String[] {
 							item.uri
@@ -1265,7 +1265,7 @@ public class Audio326866 extends MivorioActivity
 					// Asset paths are relative to the playlist folder when one is set. For
 					// example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
 					if (item.isAsset()) {
-						LocalMetadataTask localTask = new LocalMetadataTask(new Audio326866$17(this, item));
+						LocalMetadataTask localTask = new LocalMetadataTask(new Audio326866_TrackInfoReadyListener(this, item));
 						infoTask = localTask;
 
 						try {
@@ -1287,11 +1287,11 @@ public class Audio326866 extends MivorioActivity
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio326866$18(this, item));
+								handler.post(new Audio326866_TrackInfoEmptyRunnable(this, item));
 							}
 						}
 					} else {
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio326866$17(this, item), new Audio326866$19(this));
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio326866_TrackInfoReadyListener(this, item), new Audio326866_TrackInfoErrorRunnable(this));
 						infoTask = fetchTask;
 						fetchTask.execute(new String[] {
 							item.uri

@@ -132,7 +132,7 @@ public class Audio326866_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// This name must match the one setStatus writes to: the action prefix without its trailing
 		// dot.
-		SharedPreferences prefs = ctx.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS"))
 		{
 			// valueOf throws if the stored name is not a current enum constant.
@@ -193,7 +193,7 @@ public class Audio326866_PlaylistManager extends IntentService
 	{
 		status = s;
 		
-		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		}
 	}
 
-	public final void setProgress2(String file, int percent) {
+	public final void setProgress(String file, int percent) {
 		if (this.cache != null) {
 			this.cache.setProgress(file, percent);
 		}

@@ -247,12 +247,12 @@ public class FileDownloader extends IntentService {
 				final long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 				// A cancel older than the running download is ignored; zero on either side always
 				// matches. With current 200, cancel 150 is ignored and cancel 0 applies.
-				boolean timestampIsOrIsNotZero = true;
+				boolean timestampMatches = true;
 				if(cancelTimestamp != 0 && timestamp != 0)
 					if(cancelTimestamp < timestamp)
-						timestampIsOrIsNotZero = false;
+						timestampMatches = false;
 				// A cancel without a URI stops whatever runs; an empty URI never matches.
-				if((downloadUri == null) || ((downloadUri.length() > 0) && downloadUri.equals(currentUri) && timestampIsOrIsNotZero)) {
+				if((downloadUri == null) || ((downloadUri.length() > 0) && downloadUri.equals(currentUri) && timestampMatches)) {
 					cancelled = true;
 					if(progressReporter != null)
 						progressReporter.cancelled = true;

@@ -1912,13 +1912,13 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemUri(menuId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(menuId), 0);
 
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemUri(menuId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(menuId), 0);
                         reset = true;
                     }
 

@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(AudioScreen.DIALOG_GETTING_TRACK_INFO);
 
 		audio.resetTrackInfo();
 
@@ -35,6 +35,6 @@ final class ShowTrackInfoRunnable implements Runnable
 
 		audio.showingTrackInfo = true;
 
-		audio.showDialog(2);
+		audio.showDialog(AudioScreen.DIALOG_TRACK_INFO);
 	}
 };

@@ -15,7 +15,7 @@ final class TrackInfoEmptyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio326859.DIALOG_GETTING_TRACK_INFO);
         audio.stopBlinking();
         audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class TrackInfoEmptyRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.refreshTrackList();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio326859.DIALOG_TRACK_INFO);
     }
 }

@@ -16,9 +16,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3 and shows a long toast, using audio as the toast's Context.
         // Removes dialog 3, then tells the user that the track info could not be fetched.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio326859.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

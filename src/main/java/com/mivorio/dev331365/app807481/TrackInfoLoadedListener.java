@@ -17,7 +17,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo ti)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(AudioScreen.DIALOG_GETTING_TRACK_INFO);
 
 		audio.resetTrackInfo();
 
@@ -46,6 +46,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 
 		audio.prepareTrackInfoDialog();
 
-		audio.showDialog(2);
+		audio.showDialog(AudioScreen.DIALOG_TRACK_INFO);
 	}
 };

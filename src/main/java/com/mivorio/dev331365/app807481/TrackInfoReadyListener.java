@@ -12,7 +12,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio326859.DIALOG_GETTING_TRACK_INFO);
         audio.stopBlinking();
 
         audio.trackInfoTitle = item.title;
@@ -33,6 +33,6 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         audio.refreshTrackList();
         audio.showingTrackInfo = true;
         audio.trackInfoScrollY = 0;
-        audio.showDialog(2);
+        audio.showDialog(Audio326859.DIALOG_TRACK_INFO);
     }
 }

@@ -15,10 +15,10 @@ final class TrackInfoResultListener implements RemoteMetadataTask.ItemResultList
     }
 
     @Override
-    public final void onError(String html, int errCause) {
-        // Only error causes -3 and -1 keep the returned html in lastBadHtml; any other error is
+    public final void onError(String html, int code) {
+        // Only the two statistics errors keep the returned html in lastBadHtml; any other error is
         // dropped.
-        if (-3 == errCause || -1 == errCause) {
+        if (code == RemoteMetadataTask.ERROR_BAD_STATS || code == RemoteMetadataTask.ERROR_NOT_STATS) {
             audio.lastBadHtml = html;
         }
     }

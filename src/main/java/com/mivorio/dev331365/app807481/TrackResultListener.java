@@ -24,10 +24,10 @@ final class TrackResultListener implements ItemResultListener
 	}
 	
 	@Override
-	public final void onError(String html, int type)
+	public final void onError(String html, int code)
 	{
-		// Only these request types keep the page that could not be used
-		if ((type == -3) || (type == -1))
+		// Only these errors keep the page that could not be used
+		if ((code == RemoteMetadataTask.ERROR_BAD_STATS) || (code == RemoteMetadataTask.ERROR_NOT_STATS))
 		{
 			// Keeps only the latest page. Each such error overwrites the previous one.
 			audio.lastBadHtml = html;

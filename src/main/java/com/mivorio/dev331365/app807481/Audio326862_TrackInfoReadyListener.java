@@ -1,19 +1,19 @@
 package com.mivorio.dev331365.app807481;
 
-final class Audio326861$17 implements TrackInfoListener {
+final class Audio326862_TrackInfoReadyListener implements TrackInfoListener {
 
-    final Audio326861 activity;
+    final Audio326862 activity;
     final AudioItem item;
 
-    Audio326861$17(Audio326861 activity, AudioItem item) {
+    Audio326862_TrackInfoReadyListener(Audio326862 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed, then the fields are reset and refilled before dialog 2 is shown.
-        activity.removeDialog(3);
+        // Dialog 3 is removed, then the fields are reset and refilled before dialog 2 opens.
+        activity.removeDialog(AudioScreen.DIALOG_GETTING_TRACK_INFO);
         activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class Audio326861$17 implements TrackInfoListener {
         activity.populateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(AudioScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -4,12 +4,12 @@ package com.mivorio.dev331365.app807481;
  * Forwards a metadata lookup result for one item to the activity, and keeps the returned HTML for
  * some errors.
  */
-final class Audio326861$16 implements RemoteMetadataTask.ItemResultListener {
+final class Audio326861_TrackInfoResultListener implements RemoteMetadataTask.ItemResultListener {
 
     final Audio326861 activity;
     final AudioItem item;
 
-    Audio326861$16(Audio326861 activity, AudioItem item) {
+    Audio326861_TrackInfoResultListener(Audio326861 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -21,12 +21,12 @@ final class Audio326861$16 implements RemoteMetadataTask.ItemResultListener {
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the HTML on the activity; every other code is ignored.
+        // Only the two statistics errors keep the HTML on the activity; every other code is ignored.
         switch (errorCode) {
             default:
                 break;
-            case -3:
-            case -1:
+            case RemoteMetadataTask.ERROR_BAD_STATS:
+            case RemoteMetadataTask.ERROR_NOT_STATS:
                 activity.lastBadHtml = html;
                 break;
         }

@@ -4,12 +4,12 @@ package com.mivorio.dev331365.app807481;
  * Passes a metadata lookup result for one item to the activity, and keeps the returned HTML for
  * some errors.
  */
-final class Audio326862$16 implements RemoteMetadataTask.ItemResultListener {
+final class Audio326862_TrackInfoResultListener implements RemoteMetadataTask.ItemResultListener {
 
     final Audio326862 activity;
     final AudioItem item;
 
-    Audio326862$16(Audio326862 activity, AudioItem item) {
+    Audio326862_TrackInfoResultListener(Audio326862 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -21,13 +21,13 @@ final class Audio326862$16 implements RemoteMetadataTask.ItemResultListener {
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Error codes -3 and -1 store the HTML on the activity. Any other code leaves it
+        // The two statistics errors store the HTML on the activity. Any other code leaves it
         // unchanged.
         switch (errorCode) {
             default:
                 break;
-            case -3:
-            case -1:
+            case RemoteMetadataTask.ERROR_BAD_STATS:
+            case RemoteMetadataTask.ERROR_NOT_STATS:
                 activity.lastBadHtml = html;
                 break;
         }

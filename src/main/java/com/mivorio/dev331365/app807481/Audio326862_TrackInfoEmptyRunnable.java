@@ -1,18 +1,18 @@
 package com.mivorio.dev331365.app807481;
 
-final class Audio326862$18 implements Runnable {
+final class Audio326862_TrackInfoEmptyRunnable implements Runnable {
 
     final Audio326862 activity;
     final AudioItem item;
 
-    Audio326862$18(Audio326862 activity, AudioItem item) {
+    Audio326862_TrackInfoEmptyRunnable(Audio326862 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(AudioScreen.DIALOG_GETTING_TRACK_INFO);
         activity.resetTrackInfo();
         // Prepared before the fields are filled, unlike the listener path.
         activity.prepareTrackInfoDialog();
@@ -24,6 +24,6 @@ final class Audio326862$18 implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.populateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(AudioScreen.DIALOG_TRACK_INFO);
     }
 }
