@@ -41,8 +41,6 @@ public class AspectRatioImageView extends ImageView {
     
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int iWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int iHeightMode = MeasureSpec.getMode(heightMeasureSpec);
         int iWidthSize = MeasureSpec.getSize(widthMeasureSpec);
         int iHeightSize = MeasureSpec.getSize(heightMeasureSpec);
         

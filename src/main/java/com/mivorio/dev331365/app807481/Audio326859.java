@@ -2928,7 +2928,6 @@ public class Audio326859 extends MivorioActivity implements
 					// playing or streaming status gets stopped.
 					AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
-					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
@@ -2964,31 +2963,26 @@ public class Audio326859 extends MivorioActivity implements
 							// player. If the player is stopped, the track's status is left
 							// unchanged.
 							if (samePlaylist && isCurrent) {
-								AudioCacheService service;
 								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										service = activity.audioCacheService;
 										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										service = activity.audioCacheService;
 										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									service = activity.audioCacheService;
 									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								activity.audioCacheService.setStatus(uri, newStatus);
 								changed = true;
 							}
 						}
 					}
 				} else {
 					int count = activity.playlist.size();
-					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
@@ -3015,10 +3009,8 @@ public class Audio326859 extends MivorioActivity implements
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -997,14 +997,14 @@ public class Audio326866 extends MivorioActivity
 						}
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (item2 != null && item2.hasShareableUri()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (share.length() > 0) {
 							share += " ";
 						}
 
-						share += item2.uri;
+						share += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					share = describeTrack(playlist.getCurrentItem());
@@ -1817,25 +1817,21 @@ public class Audio326866 extends MivorioActivity
 
 						// Set current track status as appropriate
 						if (sameList && isCurrentItem) {
-							AudioCacheService service;
 							CacheItem.CacheState state;
 
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									service = activity.cacheService;
 									state = CacheItem.CacheState.STREAMING;
 								} else {
-									service = activity.cacheService;
 									state = CacheItem.CacheState.PLAYING;
 								}
 							} else if (activity.audioService.isPaused()) {
-								service = activity.cacheService;
 								state = CacheItem.CacheState.PAUSED;
 							} else {
 								continue;
 							}
 
-							service.setStatus(url, state);
+							activity.cacheService.setStatus(url, state);
 							changed = true;
 						}
 					}
@@ -1875,12 +1871,9 @@ public class Audio326866 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
-			Boolean result = new Boolean(changed);
-			return result;
+			return changed;
 		}
 
 		@Override
@@ -2933,17 +2926,17 @@ public class Audio326866 extends MivorioActivity
 				@Override
 				public final void run() {
 					removeDialog(3);
-					String text;
-					String text2;
+					String songTitle;
+					String shoutcast;
 
 					if (finalResult == null || finalResult == AudioResult.empty()) {
 						trackInfoTitle = finalItem.title;
-						text2 = "";
+						shoutcast = "";
 					} else {
 						String separator = System.getProperty("line.separator");
-						text = finalResult.getSongTitle();
-						if (text.length() > 0) {
-							trackInfoTitle = finalItem.title + separator + separator + text;
+						songTitle = finalResult.getSongTitle();
+						if (songTitle.length() > 0) {
+							trackInfoTitle = finalItem.title + separator + separator + songTitle;
 						} else {
 							trackInfoTitle = finalItem.title;
 						}
@@ -2952,10 +2945,10 @@ public class Audio326866 extends MivorioActivity
 						String peak = getString(R.string.metadata_peak_listeners, finalResult.peakListeners);
 						String max = getString(R.string.metadata_max_listeners, finalResult.maxListeners);
 						String bitrate = getString(R.string.metadata_bitrate, finalResult.bitrate);
-						text2 = status + separator + listeners + separator + peak + separator + max + separator + bitrate;
+						shoutcast = status + separator + listeners + separator + peak + separator + max + separator + bitrate;
 					}
 
-					trackInfoShoutcast = text2;
+					trackInfoShoutcast = shoutcast;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";

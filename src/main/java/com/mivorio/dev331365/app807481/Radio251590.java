@@ -3447,12 +3447,8 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (radio.playlist != null)
-            {
-                AudioCacheService audioCacheService = radio.audioCacheService;
-            }
 
-            return new Boolean(dirty);
+            return dirty;
         }
 
         @Override
