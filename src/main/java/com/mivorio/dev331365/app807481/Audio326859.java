@@ -236,7 +236,7 @@ public class Audio326859 extends MivorioActivity implements
         	playlist.setCurrentIndex(index);
          
      	TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
-     	AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+     	AudioItem item = adapter != null ? adapter.getItem(index) : null;
      	if (item == null || audioService == null) 
      		return;
      	

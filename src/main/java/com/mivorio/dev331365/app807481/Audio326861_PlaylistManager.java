@@ -314,7 +314,7 @@ public class Audio326861_PlaylistManager extends IntentService {
                 playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlistId = (playlist != null) ? playlist.id : null;
@@ -350,7 +350,7 @@ public class Audio326861_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                 } else if ((resources = playlist != null ? this.getResources() : null) != null) {
                     if ((expander = new Playlist.PlaylistExpander(
                             playlist.id, playlist.title)) != null) {
@@ -373,7 +373,7 @@ public class Audio326861_PlaylistManager extends IntentService {
                 // A cancelled expander reports cancellation even if it produced a result.
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (result != null) {
                     // AudioService receives the playlist from before expansion. The result
                     // replaces currentPlaylist only afterwards.
@@ -397,7 +397,7 @@ public class Audio326861_PlaylistManager extends IntentService {
                     }
                 } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if ("com.mivorio.dev331365.app807481.Audio326861.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -954,15 +954,15 @@ public class Audio326866 extends MivorioActivity
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(PlaylistOrder.SHUFFLE, (String) null);
+				setPlaylistMode(PlaylistOrder.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(PlaylistOrder.SEQUENTIAL, (String) null);
+				setPlaylistMode(PlaylistOrder.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, (String) null);
+					setRepeatMode(repeatMode, null);
 					handled = true;
 				}
 
@@ -970,7 +970,7 @@ public class Audio326866 extends MivorioActivity
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, (String) null);
+					setRepeatMode(repeatMode, null);
 					handled = true;
 				}
 
@@ -978,7 +978,7 @@ public class Audio326866 extends MivorioActivity
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
 					RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, (String) null);
+					setRepeatMode(repeatMode, null);
 					handled = true;
 				}
 
@@ -2466,7 +2466,7 @@ public class Audio326866 extends MivorioActivity
 		TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
 
 		if (adapter != null) {
-			AudioItem item = (AudioItem) adapter.getItem(index);
+			AudioItem item = adapter.getItem(index);
 
 			if (item != null) {
 				// Start playing at requested track and from beginning of track.

@@ -139,11 +139,11 @@ public class Audio326869_PlaylistManager extends IntentService {
 			final Playlist original = currentPlaylist;
 			if (original == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			Playlist playlist = original;
-			final String type = (playlist != null) ? playlist.id : null;
+			final String playlistId = (playlist != null) ? playlist.id : null;
 			
 			// Each id must name a string array resource. The default of 0 does not, and
 			// getStringArray throws Resources.NotFoundException for it.
@@ -159,7 +159,7 @@ public class Audio326869_PlaylistManager extends IntentService {
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, (playlist != null ? playlist.id : null));
+				broadcastError(null, (playlist != null ? playlist.id : null));
 				playlist = null;
 			}
 			// Expand the playlist from the resource arrays ...
@@ -194,7 +194,7 @@ public class Audio326869_PlaylistManager extends IntentService {
 			
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, type);
+				broadcastError(null, playlistId);
 			}
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
@@ -209,7 +209,7 @@ public class Audio326869_PlaylistManager extends IntentService {
 			}
 			else if (!cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, type);
+				broadcastError(null, playlistId);
 			}
 			
 			return;

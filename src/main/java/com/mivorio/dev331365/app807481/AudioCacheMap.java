@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheMap {
     public interface DeleteListener {
-        void onFileDeleted(String service, String file, boolean success);
+        void onFileDeleted(String uri, String file, boolean success);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);

@@ -72,14 +72,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	 */
 	private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener() {
 		@Override
-		public final void onFileDeleted(String service, String file, boolean success) {
+		public final void onFileDeleted(String uri, String file, boolean success) {
 			if (success) {
-				AudioCacheService.this.broadcastDeleted(service, file);
+				AudioCacheService.this.broadcastDeleted(uri, file);
 				return;
 			}
 
 			String error = AudioCacheService.this.getString(R.string.unable_to_delete_file, file);
-			AudioCacheService.this.broadcastFailure(service, error);
+			AudioCacheService.this.broadcastFailure(uri, error);
 		}
 	};
 

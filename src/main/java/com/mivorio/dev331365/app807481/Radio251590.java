@@ -1493,7 +1493,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
                 getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
 
         // Nothing is sent when the adapter has no item at this index or the service is not bound
         // yet.
