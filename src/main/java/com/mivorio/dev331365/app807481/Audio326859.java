@@ -2869,7 +2869,7 @@ public class Audio326859 extends MivorioActivity implements
 			break;			
 		}
 		
-		return (handled ? true : super.onOptionsItemSelected(item));
+		return handled || super.onOptionsItemSelected(item);
 	}
 	
 	@Override

@@ -340,7 +340,7 @@ public class Audio326861_PlaylistManager extends IntentService {
                         .getStringExtra("com.mivorio.dev331365.app807481.PlaylistManager.extra.FILENAME");
                 // An empty filename disables saving. A null one with the flag set reaches
                 // savePlaylist and reports ERROR_SAVING.
-                boolean save = ("".equals(filename))?false:intent
+                boolean save = !"".equals(filename) && intent
                         .getBooleanExtra(
                                 "com.mivorio.dev331365.app807481.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                 false);

@@ -336,7 +336,7 @@ public class Audio326862_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra(INTENT_EXTRA_FILENAME);
                 // An empty file name turns off saving. A null one does not, but savePlaylist then
                 // rejects it with ERROR_SAVING.
-                boolean saveAfterExpanding = ("".equals(fileName)) ? false : intent.getBooleanExtra(INTENT_EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(INTENT_EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
                 	// we're cancelled, so return a null playlist

@@ -2413,7 +2413,7 @@ public class Audio326866 extends MivorioActivity
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		return tm == null ? true : tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void hideRefreshAction() {
@@ -2686,7 +2686,7 @@ public class Audio326866 extends MivorioActivity
 			p.order = order;
 
 			if (order == com.mivorio.dev331365.app807481.Playlist.PlaylistOrder.SHUFFLE) {
-				boolean needsShuffle = playlist != null ? !p.hasSameOrder(playlist) : true;
+				boolean needsShuffle = playlist == null || !p.hasSameOrder(playlist);
 
 				if (needsShuffle) {
 					p.shuffle();

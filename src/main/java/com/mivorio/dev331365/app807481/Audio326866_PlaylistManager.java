@@ -375,7 +375,7 @@ public class Audio326866_PlaylistManager extends IntentService
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename disables saving. A null filename keeps the flag, and
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					if (cancelled)
 					{						
