@@ -1030,13 +1030,7 @@ public class Audio326866 extends MivorioActivity
 				handled = true;
 		}
 
-		if (handled) {
-			return true;
-		} else if (super.onOptionsItemSelected(item)) {
-			return true;
-		}
-
-		return false;
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -2429,11 +2423,7 @@ public class Audio326866 extends MivorioActivity
 	 * fetch.
 	 */
 	private boolean isDifferentFromLastBadHtml(String url) {
-		if (url != null && !url.equals(lastBadHtml)) {
-			return true;
-		} else {
-			return false;
-		}
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private boolean isPlayingCurrentPlaylist() {

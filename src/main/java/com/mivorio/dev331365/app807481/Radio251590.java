@@ -2383,13 +2383,7 @@ public class Radio251590 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (!handled)
-        {
-            if (!super.onOptionsItemSelected(item))
-                return false;
-        }
-
-        return true;
+        return handled || super.onOptionsItemSelected(item);
 
     }
 
