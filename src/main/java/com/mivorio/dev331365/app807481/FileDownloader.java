@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	volatile ProgressReporter progressReporter;
 
-	private final class ProgressReporter implements StreamDownloader.DownloadListener2 {
+	private final class ProgressReporter implements StreamDownloader.DownloadListener {
 		ProgressReporter(String fromUri, Intent intent) {
 			this.fromUri = fromUri;
 			this.intent = intent;

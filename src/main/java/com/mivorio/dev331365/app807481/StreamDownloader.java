@@ -14,7 +14,7 @@ import java.util.Collection;
  * stop it.
  */
 public class StreamDownloader {
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         int getChunkSize();
 
         /** Returns true to stop the download. */
@@ -28,7 +28,7 @@ public class StreamDownloader {
      * download that the listener stops leaves no file.
      */
     public static void download(String uri, File file, String acceptHeader, Collection<String> unacceptableMimeTypes,
-            DownloadListener2 listener) throws IOException {
+            DownloadListener listener) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(uri).openConnection();
         try {
             if (acceptHeader != null) {
